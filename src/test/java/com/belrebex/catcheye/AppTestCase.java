@@ -1,17 +1,26 @@
 package com.belrebex.catcheye;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteClosable;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +42,7 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Saves a server with user admin and password 1234. */
 	protected static void saveServer(String name, String host, String port, int type, int magicIp) {
 		ContentValues values = new ContentValues();
 		values.put("Name", name);
@@ -45,11 +55,35 @@ public abstract class AppTestCase {
 		DbManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase().insert("Server", null, values);
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Starts the server list and taps its first row, as a user connects to a server. */
+	protected static <T extends Activity> ActivityController<T> connectFromList(Class<T> type) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = main.getListView();
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Presses and releases a view, as a finger does. */
+	protected static void press(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/**
+	 * Runs the main looper, its clock keeping pace, until the condition holds, for at most ten
+	 * seconds.
+	 */
 	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

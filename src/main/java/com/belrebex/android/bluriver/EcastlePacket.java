@@ -1035,7 +1035,7 @@ public class EcastlePacket {
 		}
 		String getName(int ch)
 		{
-			return new String(arrName.get(ch));
+			return new String(arrName.get(ch)).trim();
 		}
 	};
 

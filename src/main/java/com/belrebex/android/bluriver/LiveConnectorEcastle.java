@@ -32,7 +32,7 @@ public class LiveConnectorEcastle implements Runnable{
 	private ByteBuffer _ctrlSendBuffer = ByteBuffer.allocateDirect(4096);//4096 패킷크기로
 	private ByteBuffer _ctrlRecvBuffer = ByteBuffer.allocateDirect(4096*10);
 	private ByteBuffer _strmSendBuffer = ByteBuffer.allocateDirect(4096);
-	private ByteBuffer _strmRecvBuffer = ByteBuffer.allocateDirect(4096*10);
+	private ByteBuffer _strmRecvBuffer = ByteBuffer.allocate(4096*10);
 		
 	// Object
 	private Handler _handler;
@@ -797,7 +797,7 @@ public class LiveConnectorEcastle implements Runnable{
 		_pk_Login_Res _stPacket = new EcastlePacket().new _pk_Login_Res();
 		
 		if(_stPacket.setData(_buf) != 0 &&
-				_stPacket.result != 0xFFFF) {
+				_stPacket.result != (short)0xFFFF) {
 			_accessCode = _stPacket.access_code;
 
 			if(connectStream())
@@ -932,7 +932,7 @@ public class LiveConnectorEcastle implements Runnable{
 		_pk_UserConfirm_Res _stPacket = new EcastlePacket().new _pk_UserConfirm_Res();
 		
 		if(_stPacket.setData(_buf) != 0 &&
-				_stPacket.result != 0xFFFF) {
+				_stPacket.result != (short)0xFFFF) {
 			bResult = reqDvrInfoGet();
 		}
 		

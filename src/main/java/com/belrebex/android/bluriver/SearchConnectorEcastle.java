@@ -31,7 +31,7 @@ public class SearchConnectorEcastle implements Runnable
 	private ByteBuffer					_ctrlSendBuffer = ByteBuffer.allocateDirect(4096);	// 전송 buffer
 	private ByteBuffer					_ctrlRecvBuffer = ByteBuffer.allocateDirect(1024*40);	// 수신 buffer
 	private ByteBuffer					_strmSendBuffer = ByteBuffer.allocateDirect(4096);	// 전송 buffer
-	private ByteBuffer					_strmRecvBuffer = ByteBuffer.allocateDirect(1024*40);	// 수신 buffer
+	private ByteBuffer					_strmRecvBuffer = ByteBuffer.allocate(1024*40);	// 수신 buffer
 
 	private Handler						_handler;				// 상위 handler
 	private String						_from;					// 통신 구분
@@ -987,7 +987,7 @@ public class SearchConnectorEcastle implements Runnable
 		EcastlePacket._pk_Login_Res _stPacket = (new EcastlePacket()).new _pk_Login_Res();
 		int nRead = _stPacket.setData(_buf);
 
-		if ( (nRead != 0) && (_stPacket.result != 0xFFFF) ) 
+		if ( (nRead != 0) && (_stPacket.result != (short)0xFFFF) ) 
 		{
 			_accessCode = _stPacket.access_code;
 			if(connectStream())
@@ -1064,7 +1064,7 @@ public class SearchConnectorEcastle implements Runnable
 		EcastlePacket._pk_UserConfirm_Res _stPacket = (new EcastlePacket()).new _pk_UserConfirm_Res();
 		int nRead = _stPacket.setData(_buf);
 
-		if ( (nRead != 0) && (_stPacket.result != 0xFFFF) )
+		if ( (nRead != 0) && (_stPacket.result != (short)0xFFFF) )
 		{
 			if ( reqDvrInfoGet() )
 			{
