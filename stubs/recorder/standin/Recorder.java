@@ -7,10 +7,12 @@
  * request it receives.
  *
  *   java stubs/recorder/standin/Recorder.java TYPE PORT USER PASS NAME[,NAME...] [--ptz 0,2] [--loss 1]
+ *        [--days 2026-12-01,2026-12-15]
  *
  * TYPE is hddvr (HD DVR, framed XML), powernet (PC DVR, PJSP packets; video sockets on PORT+1) or
  * nvr (control and stream sessions on PORT). --ptz names the channels with PTZ, --loss the
- * channels whose video is lost (0-based).
+ * channels whose video is lost (0-based). The NVR also plays back --days: its recording of a day
+ * holds one frame a second, from 00:00:00 to 23:59:59, sent FPS times a second.
  */
 package standin;
 
@@ -23,10 +25,13 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,6 +53,8 @@ public class Recorder {
 	final String[] names;
 	final Set<Integer> ptz;
 	final Set<Integer> loss;
+	/** The NVR's recorded days. */
+	public final Set<LocalDate> days = ConcurrentHashMap.newKeySet();
 	final List<String> lines = new ArrayList<String>();
 	private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
 	private final List<Socket> sockets = new ArrayList<Socket>();
@@ -64,14 +71,20 @@ public class Recorder {
 
 	public static void main(String[] args) throws Exception {
 		Set<Integer> ptz = new HashSet<Integer>(), loss = new HashSet<Integer>();
+		Set<LocalDate> days = new HashSet<LocalDate>();
 		for (int i = 5; i + 1 < args.length; i += 2) {
 			Set<Integer> set = args[i].equals("--ptz") ? ptz : args[i].equals("--loss") ? loss : null;
-			if (set == null)
-				throw new IllegalArgumentException("unknown option " + args[i]);
-			for (String n : args[i + 1].split(","))
-				set.add(Integer.parseInt(n.trim()));
+			for (String n : args[i + 1].split(",")) {
+				if (args[i].equals("--days"))
+					days.add(LocalDate.parse(n.trim()));
+				else if (set != null)
+					set.add(Integer.parseInt(n.trim()));
+				else
+					throw new IllegalArgumentException("unknown option " + args[i]);
+			}
 		}
 		Recorder recorder = new Recorder(args[0], args[2], args[3], args[4].split(","), ptz, loss);
+		recorder.days.addAll(days);
 		System.out.println(args[0] + " stand-in listening on port " + recorder.start(Integer.parseInt(args[1])));
 		Thread.currentThread().join();
 	}
@@ -102,6 +115,13 @@ public class Recorder {
 					return true;
 		}
 		return false;
+	}
+
+	/** Forgets the lines printed so far, for saw. */
+	public void clearLog() {
+		synchronized (lines) {
+			lines.clear();
+		}
 	}
 
 	void log(String line) {
@@ -464,9 +484,56 @@ public class Recorder {
 	class NvrSession extends Session {
 		static final short SYSTEM_ID = 0x2818;
 		static final int FRAGMENT = 4000;
+		boolean playback, playbackSending;
+		volatile int playMask;
+		volatile LocalDate playDay;
+		/** Seconds into playDay. */
+		volatile int position;
+		volatile int playMode, playDirection, playSpeed = 1;
 
 		NvrSession(Socket socket) throws IOException {
 			super(socket);
+		}
+
+		/**
+		 * While playing, sends the frame of the current second and moves one second a frame times
+		 * the speed, in the direction asked; past the day's end (or start) it sends PB_END.
+		 */
+		void startPlayback() {
+			if (playbackSending)
+				return;
+			playbackSending = true;
+			thread(new Runnable() {
+				public void run() {
+					try {
+						while (!closed && !socket.isClosed()) {
+							if (playMode == 1 && playDay != null) {
+								if (!days.contains(playDay) || position < 0 || position >= 24 * 3600) {
+									playMode = 0;
+									log("end of day " + playDay);
+									send(packet(0x4114, 8).putShort((short) 0));
+								} else {
+									sendPlaybackFrames();
+									position += (playDirection == 0 ? 1 : -1) * Math.max(1, playSpeed);
+								}
+							}
+							Thread.sleep(1000 / FPS);
+						}
+					} catch (Exception e) {
+					}
+				}
+			});
+		}
+
+		void sendPlaybackFrames() throws IOException {
+			LocalDate day = playDay;
+			if (day == null || !days.contains(day) || position < 0 || position >= 24 * 3600)
+				return;
+			long capture = day.atStartOfDay(ZoneId.systemDefault()).plusSeconds(position).toEpochSecond();
+			for (int channel = 0; channel < names.length; channel++) {
+				if ((playMask & (1 << channel)) != 0)
+					sendStreamFrame(channel, position, position % GOP == 0, capture, payload(channel, position));
+			}
 		}
 
 		void run() throws IOException {
@@ -532,13 +599,61 @@ public class Recorder {
 				break;
 			case 0x4106: { // MULTI_CHG_CH_MASK
 				int mask = body.getShort() & 0xFFFF;
-				for (int i = 0; i < names.length; i++)
+				if (playback) {
+					playMask = mask;
+					log("playback mask=" + mask);
+				}
+				for (int i = 0; i < names.length && !playback; i++)
 					videoOn(i, (mask & (1 << i)) != 0);
 				send(packet(0x4107, 8).putShort((short) 0));
 				break;
 			}
 			case 0x8303: // CLIENT_LIVE_STREAM_MODE_SET
 				send(packet(0x8304, 8).putShort((short) 0));
+				break;
+			case 0x4067: { // PLAYBACK_FILE_DATE: year, month, day and a count per recorded day
+				TreeSet<LocalDate> sorted = new TreeSet<LocalDate>(days);
+				ByteBuffer b = packet(0x4068, 14 + 8 * sorted.size()).putShort((short) sorted.size());
+				b.putShort((short) sorted.size()).putShort((short) 1).putShort((short) 1);
+				for (LocalDate day : sorted)
+					b.putShort((short) day.getYear()).putShort((short) day.getMonthValue()).putShort((short) day.getDayOfMonth()).putShort((short) 1);
+				send(b);
+				log("recorded days " + sorted);
+				break;
+			}
+			case 0x4110: // MULTI_PB_START
+				playback = true;
+				log("playback start");
+				send(packet(0x4111, 8).putShort((short) 0));
+				startPlayback();
+				break;
+			case 0x4126: { // MULTI_PB_MOVE_POS: a day and a time
+				LocalDate day = LocalDate.of(body.getShort(), body.getShort(), body.getShort());
+				position = body.getShort() * 3600 + body.getShort() * 60 + body.getShort();
+				playDay = day;
+				log("move pos " + day + " " + String.format("%02d:%02d:%02d", position / 3600, position / 60 % 60, position % 60));
+				send(packet(0x4127, 8).putShort((short) 0));
+				break;
+			}
+			case 0x412C: // MULTI_PB_CHG_MODE
+				playMode = body.getShort();
+				playDirection = body.getShort();
+				playSpeed = body.getShort();
+				log("mode " + (playMode == 1 ? "play" : playMode == 2 ? "pause" : "stop") + " "
+						+ (playDirection == 0 ? "fwd" : "back") + " speed " + playSpeed);
+				send(packet(0x412D, 8).putShort((short) 0));
+				break;
+			case 0x4128: case 0x412A: { // MULTI_PB_NEXT_FRAME, MULTI_PB_PREV_FRAME
+				boolean next = command == 0x4128;
+				log((next ? "next" : "prev") + " frame");
+				send(packet(command + 1, 8).putShort((short) 0));
+				position += next ? 1 : -1;
+				sendPlaybackFrames();
+				break;
+			}
+			case 0x8100: case 0x8102: // PB_SPEED1_NO_FLOW_CONTROL, PB_SPEED1_FLOW_CONTROL
+				log("flow-control " + (command == 0x8102 ? "on" : "off"));
+				send(packet(command + 1, 8).putShort((short) 0));
 				break;
 			case 0x5001: case 0x5002: case 0x5003: { // PTZ move, zoom, focus
 				int channel = body.getShort();

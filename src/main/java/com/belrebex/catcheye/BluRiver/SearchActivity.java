@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.belrebex.android.bluriver.AudioData;
 import com.belrebex.android.bluriver.EventData;
@@ -161,6 +162,14 @@ public class SearchActivity
 	
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        // Playback from these recorders has no audio.
+        menu.findItem(R.id.menu_audio).setVisible(false);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
 
@@ -278,11 +287,11 @@ public class SearchActivity
 			
 		case MESSAGE_EVENT:
 			switch (msg.arg2) {
-			// Status 1 seeks to the seek bar time and starts playback; status 2 is the end of the
+			// Status 1 starts playback and seeks to the seek bar time; status 2 is the end of the
 			// recording.
 			case 1:
-				gotoTime();
 				playMode(true);
+				gotoTime();
 			    break;
 
 			case 2:
