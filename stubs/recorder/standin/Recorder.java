@@ -7,12 +7,15 @@
  * request it receives.
  *
  *   java stubs/recorder/standin/Recorder.java TYPE PORT USER PASS NAME[,NAME...] [--ptz 0,2] [--loss 1]
- *        [--days 2026-12-01,2026-12-15]
+ *        [--days 2026-12-01,2026-12-15] [--playback PORT] [--device NAME]
  *
- * TYPE is hddvr (HD DVR, framed XML), powernet (PC DVR, PJSP packets; video sockets on PORT+1) or
- * nvr (control and stream sessions on PORT). --ptz names the channels with PTZ, --loss the
- * channels whose video is lost (0-based). The NVR also plays back --days: its recording of a day
- * holds one frame a second, from 00:00:00 to 23:59:59, sent FPS times a second.
+ * TYPE is hddvr (HD DVR, framed XML), powernet (PC DVR, PJSP packets; video sockets on PORT+1),
+ * nvr (control and stream sessions on PORT) or lily (a lily device, in the line protocol of the
+ * lily SDK stand-in, stubs/native/lily.c: live view on PORT, playback on --playback, and the
+ * relay's answer for its own --device name on PORT). --ptz names the channels with PTZ, --loss
+ * the channels whose video is lost (0-based). The NVR and the lily device also play back --days:
+ * their recording of a day holds one frame a second, from 00:00:00 to 23:59:59, sent FPS times a
+ * second.
  */
 package standin;
 
@@ -55,6 +58,9 @@ public class Recorder {
 	final Set<Integer> loss;
 	/** The NVR's recorded days. */
 	public final Set<LocalDate> days = ConcurrentHashMap.newKeySet();
+	/** The lily device's name, which the relay resolves. */
+	public String device = "LILY-0001";
+	private int livePort, playbackPort;
 	final List<String> lines = new ArrayList<String>();
 	private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
 	private final List<Socket> sockets = new ArrayList<Socket>();
@@ -72,10 +78,16 @@ public class Recorder {
 	public static void main(String[] args) throws Exception {
 		Set<Integer> ptz = new HashSet<Integer>(), loss = new HashSet<Integer>();
 		Set<LocalDate> days = new HashSet<LocalDate>();
+		int playback = 0;
+		String device = null;
 		for (int i = 5; i + 1 < args.length; i += 2) {
 			Set<Integer> set = args[i].equals("--ptz") ? ptz : args[i].equals("--loss") ? loss : null;
 			for (String n : args[i + 1].split(",")) {
-				if (args[i].equals("--days"))
+				if (args[i].equals("--playback"))
+					playback = Integer.parseInt(n);
+				else if (args[i].equals("--device"))
+					device = n;
+				else if (args[i].equals("--days"))
 					days.add(LocalDate.parse(n.trim()));
 				else if (set != null)
 					set.add(Integer.parseInt(n.trim()));
@@ -85,16 +97,29 @@ public class Recorder {
 		}
 		Recorder recorder = new Recorder(args[0], args[2], args[3], args[4].split(","), ptz, loss);
 		recorder.days.addAll(days);
-		System.out.println(args[0] + " stand-in listening on port " + recorder.start(Integer.parseInt(args[1])));
+		if (device != null)
+			recorder.device = device;
+		System.out.println(args[0] + " stand-in listening on port " + recorder.start(Integer.parseInt(args[1]), playback));
 		Thread.currentThread().join();
 	}
 
 	/** Listens on port (0 for a free one) and returns the port. */
 	public int start(int port) throws IOException {
-		ServerSocket control = listen(port);
+		return start(port, 0);
+	}
+
+	/** Also listens on the lily device's playback port (0 for a free one). */
+	public int start(int port, int playback) throws IOException {
+		livePort = listen(port).getLocalPort();
 		if (type.equals("powernet"))
-			listen(control.getLocalPort() + 1);
-		return control.getLocalPort();
+			listen(livePort + 1);
+		if (type.equals("lily"))
+			playbackPort = listen(playback).getLocalPort();
+		return livePort;
+	}
+
+	public int playbackPort() {
+		return playbackPort;
 	}
 
 	public void close() {
@@ -133,7 +158,7 @@ public class Recorder {
 
 	private ServerSocket listen(int port) throws IOException {
 		final ServerSocket server = new ServerSocket(port);
-		final boolean video = !servers.isEmpty();
+		final boolean second = !servers.isEmpty();
 		synchronized (sockets) {
 			servers.add(server);
 		}
@@ -152,9 +177,11 @@ public class Recorder {
 									if (type.equals("hddvr"))
 										new HdSession(socket).run();
 									else if (type.equals("powernet"))
-										new PowerNetSession(socket, video).run();
-									else
+										new PowerNetSession(socket, second).run();
+									else if (type.equals("nvr"))
 										new NvrSession(socket).run();
+									else
+										new LilySession(socket, second).run();
 								} catch (EOFException e) {
 								} catch (IOException e) {
 									if (!closed)
@@ -695,6 +722,177 @@ public class Recorder {
 				b.put((byte) total).put((byte) i).putShort((short) size).put(frame, i * FRAGMENT, size);
 				send(b);
 			}
+		}
+	}
+
+	/**
+	 * A lily device session in the SDK stand-in's line protocol: live view on the main port,
+	 * playback on the playback port; a WHERE line asks it as the relay where a device is.
+	 */
+	class LilySession extends Session {
+		final String[] PTZ = { "PAN_LEFT", "PAN_RIGHT", "TILT_UP", "TILT_DOWN", "ZOOM_IN", "ZOOM_OUT", "FOCUS_IN", "FOCUS_OUT" };
+		final boolean playback;
+		volatile int audio = -1, rate, position;
+		volatile LocalDate day;
+
+		LilySession(Socket socket, boolean playback) throws IOException {
+			super(socket);
+			this.playback = playback;
+		}
+
+		void line(String text) throws IOException {
+			data(text, new byte[0]);
+		}
+
+		/** A line, then the bytes it announces. */
+		void data(String text, byte[] bytes) throws IOException {
+			byte[] head = (text + "\n").getBytes(StandardCharsets.UTF_8);
+			send(buffer(head.length + bytes.length, ByteOrder.BIG_ENDIAN).put(head).put(bytes));
+		}
+
+		void run() throws IOException {
+			java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+			String text;
+			while ((text = reader.readLine()) != null) {
+				String[] w = text.split(" ");
+				switch (w[0]) {
+				case "WHERE":
+					log("relay where " + w[1]);
+					line(w[1].equals(device) ? "AT " + socket.getLocalAddress().getHostAddress() + " " + livePort : "UNKNOWN");
+					return;
+				case "LOGIN":
+					if (!login(w[1], w.length > 2 ? w[2] : "")) {
+						line("DENIED");
+						return;
+					}
+					line("DEVICE " + names.length + " " + playbackPort);
+					for (int i = 0; i < names.length; i++)
+						line("CHANNEL " + i + " " + (ptz.contains(i) ? 1 : 0) + " " + names[i]);
+					if (playback) {
+						TreeSet<LocalDate> sorted = new TreeSet<LocalDate>(days);
+						day = sorted.isEmpty() ? LocalDate.now() : sorted.last();
+						clock();
+						line("CONNECTED");
+						if (!sorted.isEmpty())
+							line("READY");
+						day = null;
+					} else {
+						clock();
+						line("CONNECTED");
+						line("READY");
+						for (int i = 0; i < names.length; i++)
+							line("EVENT " + i + " 4 " + (loss.contains(i) ? 1 : 0) + " " + now());
+					}
+					tick();
+					break;
+				case "SHOW": {
+					int mask = Integer.parseInt(w[1]) | Integer.parseInt(w[2]);
+					log("show mask=" + mask);
+					for (int i = 0; i < names.length; i++)
+						if (!playback)
+							videoOn(i, (mask & (1 << i)) != 0);
+						else if ((mask & (1 << i)) != 0)
+							video.add(i);
+						else
+							video.remove(i);
+					break;
+				}
+				case "PTZ": {
+					int action = Integer.parseInt(w[2]);
+					log("ptz ch=" + w[1] + " " + (action == 100 ? "STOP" : action >= 0 && action < PTZ.length ? PTZ[action] : w[2]));
+					break;
+				}
+				case "AUDIO":
+					audio = w[1].equals("OFF") ? -1 : Integer.parseInt(w[1]);
+					log(audio < 0 ? "audio off" : "audio ch=" + audio + " on");
+					break;
+				case "DATE": {
+					LocalDate date = LocalDate.of(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+					log("date " + date);
+					position = 0;
+					rate = 0;
+					if (days.contains(date)) {
+						day = date;
+						clock();
+						line("PLAYING");
+					} else {
+						line("END");
+					}
+					break;
+				}
+				case "TIME":
+					position = Integer.parseInt(w[1]) * 3600 + Integer.parseInt(w[2]) * 60 + Integer.parseInt(w[3]);
+					log("time " + String.format("%02d:%02d:%02d", position / 3600, position / 60 % 60, position % 60));
+					break;
+				case "RATE":
+					rate = Integer.parseInt(w[1]);
+					log("rate " + rate);
+					break;
+				case "STEP":
+					log("step " + (w[1].equals("1") ? "fwd" : "back"));
+					position += w[1].equals("1") ? 1 : -1;
+					playbackFrames();
+					break;
+				default:
+					log("unknown " + text);
+				}
+			}
+		}
+
+		String now() {
+			return java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+		}
+
+		void clock() throws IOException {
+			line("CLOCK " + (playback ? day + " " + String.format("%02d:%02d:%02d", position / 3600, position / 60 % 60, position % 60) : now()));
+		}
+
+		/**
+		 * Live: the device's clock once a second. Playback: while the rate is not 0, the frames
+		 * of the current second, moving rate seconds a frame, and END past the day.
+		 * Both: audio samples of the audio channel, 8 kHz 16-bit, FPS times a second.
+		 */
+		void tick() {
+			thread(new Runnable() {
+				public void run() {
+					try {
+						for (int n = 0; !closed && !socket.isClosed(); n++) {
+							if (!playback && n % FPS == 0)
+								clock();
+							if (playback && rate != 0 && day != null) {
+								if (position < 0 || position >= 24 * 3600) {
+									rate = 0;
+									log("end of day " + day);
+									line("END");
+								} else {
+									playbackFrames();
+									position += rate;
+								}
+							}
+							if (audio >= 0) {
+								byte[] samples = new byte[16000 / FPS];
+								for (int i = 0; i < samples.length; i++)
+									samples[i] = (byte) (i * 7 + n);
+								data("AUDIO " + audio + " 16 8000 " + samples.length, samples);
+							}
+							Thread.sleep(1000 / FPS);
+						}
+					} catch (Exception e) {
+					}
+				}
+			});
+		}
+
+		void playbackFrames() throws IOException {
+			if (day == null || position < 0 || position >= 24 * 3600)
+				return;
+			clock();
+			for (int channel : video)
+				sendFrame(channel, position, position % GOP == 0, payload(channel, position));
+		}
+
+		void sendFrame(int channel, int seq, boolean key, byte[] data) throws IOException {
+			data("VIDEO " + channel + " " + WIDTH + " " + HEIGHT + " " + data.length, data);
 		}
 	}
 }

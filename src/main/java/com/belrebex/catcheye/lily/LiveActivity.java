@@ -90,7 +90,7 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 			}
 
 			channelNames += Live.channelName(_key, page * division + i);
-			if(i != division - 1)
+			if(i != division - 1 && page * division + i + 1 < channelCount())
 				channelNames += ", ";
 		}
 		TextView textInfo = (TextView)findViewById(R.id.textInfo);
@@ -270,7 +270,8 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 		// Runs on the calling thread, not through _handler. The channel must already be in
 		// _channels.
 		_channels.get(channel).videoUpdate(width, height);
-		MenuItem item = _menu.findItem(R.id.menu_audio);
+		// Video can come before the options menu exists.
+		MenuItem item = _menu != null ? _menu.findItem(R.id.menu_audio) : null;
 		
 		if(item != null) {
 			if(_division == 1 && !item.isEnabled()) {

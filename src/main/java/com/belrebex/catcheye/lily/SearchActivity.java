@@ -163,7 +163,9 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 	protected void audioOff() {
 		_bAudioOn = false;
 		Search.audioOff(_key);
-		_menu.findItem(R.id.menu_audio).setTitle(R.string.menu_audio_on);
+		// The options menu may not exist yet when the first page is shown.
+		if(_menu != null)
+			_menu.findItem(R.id.menu_audio).setTitle(R.string.menu_audio_on);
 	}
 
 	@Override
@@ -204,12 +206,14 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 		if(n == 1)
 		{
 			_nCurrentChannel = index * n;
-			_menu.findItem(R.id.menu_audio).setEnabled(true);
+			if(_menu != null)
+				_menu.findItem(R.id.menu_audio).setEnabled(true);
 		}
 		else
 		{
 			_nCurrentChannel = -1;
-			_menu.findItem(R.id.menu_audio).setEnabled(false);
+			if(_menu != null)
+				_menu.findItem(R.id.menu_audio).setEnabled(false);
 		}
 	}
 
