@@ -2,6 +2,7 @@ package com.belrebex.catcheye;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +16,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -74,6 +78,20 @@ public abstract class AppTestCase {
 	protected static void press(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/**
+	 * Saves the image of the shown channel from the menu, playing the GL thread's part (its frame
+	 * drawn), and returns the saved file's name.
+	 */
+	protected static String snapshot(Activity activity, GLRenderer renderer) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		clickMenu(activity, R.id.menu_save_image);
+		renderer.onSurfaceChanged(null, 64, 48);
+		renderer.onDrawFrame(null);
+		String[] saved = new File(Environment.getExternalStorageDirectory(), "Catcheye").list();
+		assertEquals(1, saved.length);
+		return saved[0];
 	}
 
 	/**

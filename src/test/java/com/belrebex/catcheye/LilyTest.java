@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -19,10 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -93,14 +90,8 @@ public class LilyTest extends AppTestCase {
 		Thread.sleep(300);
 		assertEquals(heard, samples.get());
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		clickMenu(live, R.id.menu_save_image);
-		GLRenderer renderer = live.getChannel(0).getGLView().getRenderer();
-		renderer.onSurfaceChanged(null, 64, 48);
-		renderer.onDrawFrame(null);
-		String[] saved = new File(Environment.getExternalStorageDirectory(), "Catcheye").list();
-		assertEquals(1, saved.length);
-		assertTrue(saved[0], saved[0].matches("live_ch1_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.png"));
+		String saved = snapshot(live, live.getChannel(0).getGLView().getRenderer());
+		assertTrue(saved, saved.matches("live_ch1_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.png"));
 	}
 
 	@Test

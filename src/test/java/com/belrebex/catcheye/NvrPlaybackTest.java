@@ -3,7 +3,6 @@ package com.belrebex.catcheye;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -19,10 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
@@ -116,16 +113,10 @@ public class NvrPlaybackTest extends AppTestCase {
 		playRecordedDay(search, calendar);
 		assertEquals("Front, Back", text(search, R.id.textInfo));
 
-		// A snapshot of the single view, read on the GL thread after its frame is drawn.
+		// A snapshot of the single view.
 		search.onDoubleTap(0);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		clickMenu(search, R.id.menu_save_image);
-		GLRenderer renderer = search.getChannel(0).getGLView().getRenderer();
-		renderer.onSurfaceChanged(null, 64, 48);
-		renderer.onDrawFrame(null);
-		String[] saved = new File(Environment.getExternalStorageDirectory(), "Catcheye").list();
-		assertEquals(1, saved.length);
-		assertTrue(saved[0], saved[0].startsWith("live_ch1_" + _recorded.format(DateTimeFormatter.ofPattern("yy_MM_dd")) + "_10_"));
+		String saved = snapshot(search, search.getChannel(0).getGLView().getRenderer());
+		assertTrue(saved, saved.startsWith("live_ch1_" + _recorded.format(DateTimeFormatter.ofPattern("yy_MM_dd")) + "_10_"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.belrebex.catcheye;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 
 import com.belrebex.catcheye.BluRiver.LiveActivity;
@@ -13,10 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,16 +79,9 @@ public class RecorderLiveTest extends AppTestCase {
 	public void hdDvrLiveView() throws Exception {
 		LiveActivity live = liveView("hddvr", SearchActivity.DVR_TYPE_HDDVR, "Front", "Front, Back, Yard", true);
 
-		// The snapshot is read on the GL thread after its frame is drawn; the test plays that part.
-		GLRenderer renderer = live.getChannel(0).getGLView().getRenderer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		clickMenu(live, R.id.menu_save_image);
-		renderer.onSurfaceChanged(null, 64, 48);
-		renderer.onDrawFrame(null);
-		String[] saved = new File(Environment.getExternalStorageDirectory(), "Catcheye").list();
-		assertEquals(ShadowToast.getTextOfLatestToast(), 1, saved.length);
-		assertTrue(saved[0], saved[0].matches("live_ch1_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.png"));
-		waitFor("saved toast", () -> ("Saved " + saved[0]).equals(ShadowToast.getTextOfLatestToast()));
+		String saved = snapshot(live, live.getChannel(0).getGLView().getRenderer());
+		assertTrue(saved, saved.matches("live_ch1_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.png"));
+		waitFor("saved toast", () -> ("Saved " + saved).equals(ShadowToast.getTextOfLatestToast()));
 
 		assertFalse(live._menu.findItem(R.id.menu_search).isVisible());
 	}

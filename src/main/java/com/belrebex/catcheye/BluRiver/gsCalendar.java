@@ -40,7 +40,6 @@ public class gsCalendar {
 	private TextView[] m_viewTarget;
 	private int m_selTextColor;
 	private int m_selCellColor;
-	private int m_selCellEvtColor;
 	private int[] m_recordState = new int[32];
 	private TextView[] m_cells = new TextView[42];
 
@@ -136,9 +135,11 @@ public class gsCalendar {
 		m_selTextColor = color;
 	}
 
+	/**
+	 * Recorded days are drawn in cellColor; the event colour has no use here.
+	 */
 	public void setSelectedDay(int cellColor, int cellEvtColor) {
 		m_selCellColor = cellColor;
-		m_selCellEvtColor = cellEvtColor;
 		printView();
 	}
 
