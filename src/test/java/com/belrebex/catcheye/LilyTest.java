@@ -95,12 +95,19 @@ public class LilyTest extends AppTestCase {
 	}
 
 	@Test
-	public void refusedLoginShowsItsToast() throws Exception {
+	public void refusedLoginAndClosedPortShowTheirToasts() throws Exception {
 		saveServer("Lily", "127.0.0.1", String.valueOf(startDevice("secret")), 0, 0);
 		ActivityController<LiveActivity> live = connectFromList(LiveActivity.class);
 		_open = live;
 		waitFor("back to the list", () -> live.get().isFinishing());
 		assertEquals("Login failed.", ShadowToast.getTextOfLatestToast());
+		live.pause().stop().destroy();
+
+		_device.close();
+		ActivityController<LiveActivity> closed = connectFromList(LiveActivity.class);
+		_open = closed;
+		waitFor("back to the list", () -> closed.get().isFinishing());
+		assertEquals("Connection failed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

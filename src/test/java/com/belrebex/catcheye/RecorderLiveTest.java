@@ -84,6 +84,16 @@ public class RecorderLiveTest extends AppTestCase {
 		waitFor("saved toast", () -> ("Saved " + saved).equals(ShadowToast.getTextOfLatestToast()));
 
 		assertFalse(live._menu.findItem(R.id.menu_search).isVisible());
+
+		// Landscape gives the pager the whole screen; portrait brings the bar and labels back.
+		RuntimeEnvironment.setQualifiers("+land");
+		_live.configurationChange(live.getResources().getConfiguration());
+		assertFalse(live.getSupportActionBar().isShowing());
+		assertEquals(0, live.findViewById(R.id.textInfo).getLayoutParams().height);
+		assertEquals(live.getWindowManager().getDefaultDisplay().getHeight(), live.getPager().getLayoutParams().height);
+		RuntimeEnvironment.setQualifiers("+port");
+		_live.configurationChange(live.getResources().getConfiguration());
+		waitFor("the bar back", () -> live.getSupportActionBar().isShowing());
 	}
 
 	@Test
