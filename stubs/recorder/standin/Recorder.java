@@ -34,9 +34,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -158,7 +158,7 @@ public class Recorder {
 
 	private ServerSocket listen(int port) throws IOException {
 		final ServerSocket server = new ServerSocket(port);
-		final boolean second = !servers.isEmpty();
+		final boolean playback = !servers.isEmpty();
 		synchronized (sockets) {
 			servers.add(server);
 		}
@@ -177,11 +177,11 @@ public class Recorder {
 									if (type.equals("hddvr"))
 										new HdSession(socket).run();
 									else if (type.equals("powernet"))
-										new PowerNetSession(socket, second).run();
+										new PowerNetSession(socket).run();
 									else if (type.equals("nvr"))
 										new NvrSession(socket).run();
 									else
-										new LilySession(socket, second).run();
+										new LilySession(socket, playback).run();
 								} catch (EOFException e) {
 								} catch (IOException e) {
 									if (!closed)
@@ -423,11 +423,8 @@ public class Recorder {
 	/** PC DVR: little-endian PJSP packets of a 12-byte header (key, length, command, option). */
 	class PowerNetSession extends Session {
 		static final int PNKEY = 'P' | ('J' << 8) | ('S' << 16) | ('P' << 24);
-		final boolean videoSocket;
-
-		PowerNetSession(Socket socket, boolean videoSocket) throws IOException {
+		PowerNetSession(Socket socket) throws IOException {
 			super(socket);
-			this.videoSocket = videoSocket;
 		}
 
 		void run() throws IOException {

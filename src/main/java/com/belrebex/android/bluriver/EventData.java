@@ -1,6 +1,5 @@
 package com.belrebex.android.bluriver;
 
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
@@ -20,8 +19,7 @@ public class EventData
 		type = buff.getShort();
 		status = buff.getShort();
 		size = buff.getInt();
-		if (size < 0 || size > buff.remaining())
-			throw new BufferUnderflowException();
+		VideoData.checkSize(buff, size);
 		data = new byte[size];
 		buff.get(data, 0, size);
 		timestamp = new Timestamp(ltimestamp).toString();

@@ -36,7 +36,7 @@ public class VideoData
 	/**
 	 * Rejects negative or oversized lengths before the array is allocated.
 	 */
-	private static void checkSize(ByteBuffer buff, int size) {
+	static void checkSize(ByteBuffer buff, int size) {
 		if (size < 0 || size > buff.remaining())
 			throw new BufferUnderflowException();
 	}
