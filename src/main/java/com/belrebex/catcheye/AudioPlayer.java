@@ -9,8 +9,8 @@ import android.media.AudioTrack;
  */
 public class AudioPlayer {
 	/**
-	 * Static: each new AudioPlayer replaces the shared track, and dispose() clears it for every
-	 * instance.
+	 * Static: each new AudioPlayer stops, releases and replaces the shared track, and dispose()
+	 * clears it for every instance.
 	 */
 	public static AudioTrack track = null;
 	private short[] buffer = new short[1024];
@@ -23,6 +23,8 @@ public class AudioPlayer {
 		final int channels = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         final int minSize = AudioTrack.getMinBufferSize(sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT);
   
+        if (track != null)
+            dispose();
         // The track buffer is four times the minimum size computed for 16-bit PCM at this rate.
         track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels, encoding, minSize*4, AudioTrack.MODE_STREAM);
 

@@ -63,7 +63,6 @@ public class EditServerActivity extends SherlockActivity
     					cursor.getString(1) + " / " + 
     					cursor.getString(2) + " / " + 
     					cursor.getString(3) + " / " + 
-    					cursor.getString(4) + " / " + 
     					cursor.getString(5) + " / " + 
     					cursor.getString(6));
     			

@@ -90,13 +90,13 @@ public class GLRenderer implements GLSurfaceView.Renderer
 	@Override
 	public void onDrawFrame(GL10 unused)
 	{
-		// Shrinks the axis that would overflow by half the ratio gap. For example, video 1.333 in
-		// view 1.0 at zoom 1 gives scaleY 0.833.
+		// Shrinks the axis that would overflow by the ratio quotient. For example, video 1.333 in
+		// view 1.0 at zoom 1 gives scaleY 0.75.
 		if (_videoRatio > _viewRatio) {
 			_scaleX = _scaleFactor;
-			_scaleY = _scaleFactor - (_videoRatio - _viewRatio) / 2;
+			_scaleY = _scaleFactor * _viewRatio / _videoRatio;
 		} else if (_videoRatio < _viewRatio) {
-			_scaleX = _scaleFactor - (_viewRatio - _videoRatio) / 2;
+			_scaleX = _scaleFactor * _videoRatio / _viewRatio;
 			_scaleY = _scaleFactor;
 		} else {
 			_scaleX = _scaleFactor;
@@ -174,7 +174,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _texture[0]);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_TRUE);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glHint(GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_FASTEST);

@@ -194,9 +194,11 @@ public class LiveActivity extends SherlockFragmentActivity implements
 
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// Label height is captured here, once the layout has real sizes. rotatePortrait restores
-		// it after rotateLandscape has collapsed the labels to 0.
-		_bundle.putInt("cyLabel", findViewById(R.id.textInfo).getHeight());
+		// Label height is captured here, once the layout has real sizes, and only while the labels
+		// show. rotatePortrait restores it after rotateLandscape has collapsed the labels to 0.
+		int cyLabel = findViewById(R.id.textInfo).getHeight();
+		if (cyLabel > 0)
+			_bundle.putInt("cyLabel", cyLabel);
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			rotateLandscape();

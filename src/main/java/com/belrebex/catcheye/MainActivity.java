@@ -149,6 +149,9 @@ public class MainActivity extends SherlockListActivity implements OnItemClickLis
 							if(m_count == 3) {
 								m_password = st.nextToken();
 							}
+							if(m_count > 3) {
+								st.nextToken();
+							}
 						}
 						else {
 							// The DDNS format has an extra field here that is skipped.
@@ -160,6 +163,9 @@ public class MainActivity extends SherlockListActivity implements OnItemClickLis
 							}
 							if(m_count == 4) {
 								m_password = st.nextToken();
+							}
+							if(m_count > 4) {
+								st.nextToken();
 							}
 						}	
 						m_count++;

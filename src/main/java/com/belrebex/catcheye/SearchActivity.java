@@ -491,10 +491,12 @@ public class SearchActivity extends SherlockFragmentActivity implements ViewPage
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		// Label height is only known once layout has run. It is stored before the rotate calls
-		// because landscape sets the labels to height 0, and portrait restores them from this
-		// value.
-		_bundle.putInt("cyLabel", findViewById(R.id.textInfo).getHeight());
+		// Label height is only known once layout has run. It is stored before the rotate calls,
+		// and only while the labels show, because landscape sets the labels to height 0, and
+		// portrait restores them from this value.
+		int cyLabel = findViewById(R.id.textInfo).getHeight();
+		if (cyLabel > 0)
+			_bundle.putInt("cyLabel", cyLabel);
 		
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			rotateLandscape();
@@ -639,7 +641,8 @@ public class SearchActivity extends SherlockFragmentActivity implements ViewPage
 			case 9:
 				_divToggle = _division = 9;
 				_layout = R.layout.fragment_div9;
-				_menu.findItem(R.id.menu_div).setIcon(R.drawable.ic_menu_div9);
+				_menu.findItem(R.id.menu_div).setIcon(R.drawable.ic_menu_div9)
+					.setTitle(R.string.menu_div9);
 				_menu.findItem(R.id.menu_save_image).setEnabled(false);
 				break;
 				

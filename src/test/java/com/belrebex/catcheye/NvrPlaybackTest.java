@@ -2,6 +2,7 @@ package com.belrebex.catcheye;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
@@ -149,5 +152,24 @@ public class NvrPlaybackTest extends AppTestCase {
 		waitFor("end of the day", () -> _recorder.saw("end of day " + _recorded)
 				&& ShadowToast.showedToast(search.getString(R.string.toast_playback_eof)));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.next).getVisibility());
+
+		// Focus, once laid out, takes the labels' height; focus regained in landscape, with the
+		// labels collapsed, keeps it for portrait.
+		_search.windowFocusChanged(true);
+		RuntimeEnvironment.setQualifiers("+land");
+		_search.configurationChange(search.getResources().getConfiguration());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		_search.windowFocusChanged(false).windowFocusChanged(true);
+		RuntimeEnvironment.setQualifiers("+port");
+		_search.configurationChange(search.getResources().getConfiguration());
+		assertTrue(search.findViewById(R.id.textInfo).getLayoutParams().height > 0);
+
+		// Paused, the date label is no longer refreshed.
+		_search.pause();
+		((TextView) search.findViewById(R.id.textDate)).setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("", text(search, R.id.textDate));
+		_search.stop().destroy();
+		_search = null;
 	}
 }

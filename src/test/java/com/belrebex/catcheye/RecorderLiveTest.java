@@ -1,6 +1,7 @@
 package com.belrebex.catcheye;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.belrebex.catcheye.BluRiver.LiveActivity;
@@ -14,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -85,15 +88,32 @@ public class RecorderLiveTest extends AppTestCase {
 
 		assertFalse(live._menu.findItem(R.id.menu_search).isVisible());
 
+		// A 4:3 picture in a portrait view keeps its shape: its height shrinks by the ratio quotient.
+		GLRenderer renderer = live.getChannel(0).getGLView().getRenderer();
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 480, 640);
+		renderer.setVideoSize(640, 480);
+		renderer.onDrawFrame(null);
+		Field matrix = GLRenderer.class.getDeclaredField("_matrix");
+		matrix.setAccessible(true);
+		assertEquals(1.0f, ((float[]) matrix.get(renderer))[0], 0.001f);
+		assertEquals(0.5625f, ((float[]) matrix.get(renderer))[5], 0.001f);
+
 		// Landscape gives the pager the whole screen; portrait brings the bar and labels back.
+		// Focus, once laid out, takes the labels' height.
+		_live.windowFocusChanged(true);
 		RuntimeEnvironment.setQualifiers("+land");
 		_live.configurationChange(live.getResources().getConfiguration());
 		assertFalse(live.getSupportActionBar().isShowing());
 		assertEquals(0, live.findViewById(R.id.textInfo).getLayoutParams().height);
 		assertEquals(live.getWindowManager().getDefaultDisplay().getHeight(), live.getPager().getLayoutParams().height);
+		// Focus regained in landscape, with the labels collapsed, keeps their height for portrait.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		_live.windowFocusChanged(false).windowFocusChanged(true);
 		RuntimeEnvironment.setQualifiers("+port");
 		_live.configurationChange(live.getResources().getConfiguration());
 		waitFor("the bar back", () -> live.getSupportActionBar().isShowing());
+		assertTrue(live.findViewById(R.id.textInfo).getLayoutParams().height > 0);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -141,6 +142,8 @@ public class ServerListTest extends AppTestCase {
 
 		assertEquals("10.0.0.5", ((EditText) edit.findViewById(R.id.editHost)).getText().toString());
 		assertEquals(2, ((Spinner) edit.findViewById(R.id.spinType)).getSelectedItemPosition());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse("password logged: " + item.msg, item.msg.contains("1234"));
 		type(edit, R.id.editName, "Store");
 		clickMenu(edit, R.id.menu_save);
 		assertTrue(edit.isFinishing());
@@ -186,8 +189,15 @@ public class ServerListTest extends AppTestCase {
 		assertEquals("DVR_002", rowText(main, 1, R.id.textName));
 		assertEquals("Lily DVR / dvr.example.net:", rowText(main, 1, R.id.textInfo));
 
+		// Fields past the password are ignored.
+		scan(main, "P2P,cam-two,user3,pw3,extra");
+		scan(main, "DDNS,dvr.example.org,skip,user4,pw4,extra,more");
+		assertEquals(4, rowCount(main));
+		assertEquals("Lily DVR / cam-two:", rowText(main, 2, R.id.textInfo));
+		assertEquals("Lily DVR / dvr.example.org:", rowText(main, 3, R.id.textInfo));
+
 		scan(main, "WIFI,somewhere");
-		assertEquals(2, rowCount(main));
+		assertEquals(4, rowCount(main));
 		assertEquals(String.format(main.getString(R.string.invalid_qr_code), "Alert"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

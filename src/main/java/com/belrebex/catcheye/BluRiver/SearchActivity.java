@@ -233,6 +233,7 @@ public class SearchActivity
         _searchConnector.disconnect();
         _channels.clear();
         _adapter.notifyDataSetChanged();
+        _handler.removeMessages(MESSAGE_TIMER);
         
         super.onPause();
     }
@@ -241,9 +242,10 @@ public class SearchActivity
 		switch (msg.what) {
 		case MESSAGE_CONNECTION:
 		    _waitDialog.dismiss();
-			// arg2 is the connection type from onConnection. Types other than 0 and 6 only dismiss
-			// the wait dialog.
+			// arg2 is the connection type from onConnection. Types other than 0, 1 and 6 only
+			// dismiss the wait dialog.
 			switch (msg.arg2) {
+			case 1: // connection failed
 			case 0: // disconnected
 				String desc = (String) msg.obj;
 				// An empty description is a plain disconnect, which leaves without a toast.
@@ -259,18 +261,15 @@ public class SearchActivity
 
 			case 6: // ready
 			    {
-    				// The list is rebuilt on every ready message. Renderers get the connector
-    				// index i even when earlier channels were skipped.
+    				// The list is rebuilt on every ready message. A missing channel keeps its
+    				// place with no name, so list positions stay connector indexes.
     				_channels.clear();
     				
     				int channelCnt = _searchConnector.channelCount();
     				for (int i = 0; i < channelCnt; ++i) {
     					SearchChannel values = _searchConnector.channelAtIndex(i);
     					
-    					if (values == null)
-    						continue;
-    					
-    					_channels.add(new Channel(values.name(), new SearchRenderer(0, i, this)));
+    					_channels.add(new Channel(values == null ? "" : values.name(), new SearchRenderer(0, i, this)));
     				}
     				
     				// 16채널이 넘을경우 관리 할 수 없다.
@@ -318,7 +317,7 @@ public class SearchActivity
                 int min = Integer.parseInt(_timestamp.substring(12, 14));
             }
         
-            // The timer reposts itself, so it keeps running once the ready state starts it.
+            // The timer reposts itself, so it keeps running from the ready state until onPause.
             _handler.sendEmptyMessageDelayed(MESSAGE_TIMER, _timeWait);
             break;
 		}
@@ -456,8 +455,6 @@ public class SearchActivity
             nSpeed = PLAYBACK_SPEED_SKIP3;
             _timeWait = 50;
         }
-        
-        _timeWait = 1000;
         
         // The current frame time is sent again so that playback continues from the frame on
         // screen, at the new speed and direction.
@@ -843,11 +840,9 @@ public class SearchActivity
 
             // The Catcheye directory is not created here. If it is missing, the open fails and the
             // exception text is shown as a toast.
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 b.compress(Bitmap.CompressFormat.PNG, 100, fos);      
                 fos.flush( );
-                fos.close( );
                 // The toast goes through _handler because this code runs on the GL thread, not the
                 // UI thread.
                 _handler.sendMessage(_handler.obtainMessage(MESSAGE_TOAST, 
