@@ -398,8 +398,8 @@ public class Recorder {
 		}
 
 		void event(int channel, int type, int status) throws IOException {
-			ByteBuffer b = buffer(36, ByteOrder.LITTLE_ENDIAN);
-			b.putInt(KEY_EVENT).putInt(36).putInt(0).putInt(channel + 1);
+			ByteBuffer b = buffer(32, ByteOrder.LITTLE_ENDIAN);
+			b.putInt(KEY_EVENT).putInt(32).putInt(0).putInt(channel + 1);
 			b.putLong(System.currentTimeMillis() * 10000 + TICKS_1970).putShort((short) type).putShort((short) status).putInt(0);
 			send(b);
 			log("event ch=" + channel + " video-loss=" + status);

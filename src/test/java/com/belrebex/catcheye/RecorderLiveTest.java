@@ -15,8 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,9 +118,48 @@ public class RecorderLiveTest extends AppTestCase {
 		assertTrue(live.findViewById(R.id.textInfo).getLayoutParams().height > 0);
 	}
 
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	@Test
 	public void pcDvrLiveView() throws Exception {
-		liveView("powernet", SearchActivity.DVR_TYPE_PCDVR, "Channel 1", "Channel 1, Channel 2, Channel 3", false);
+		long timers = timerThreads();
+		LiveActivity live = liveView("powernet", SearchActivity.DVR_TYPE_PCDVR, "Channel 1", "Channel 1, Channel 2, Channel 3", false);
+
+		// The recorder drops the session: the list comes back and the keep-alive stops.
+		_recorder.close();
+		waitFor("back to the list", () -> live.isFinishing());
+		waitFor("keep-alive stopped", () -> timerThreads() <= timers);
+	}
+
+	@Test
+	public void leavingARecorderThatSendsNothingEndsTheSession() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			saveServer("Dvr", "127.0.0.1", String.valueOf(silent.getLocalPort()), SearchActivity.DVR_TYPE_HDDVR, 0);
+			_live = connectFromList(LiveActivity.class);
+			Socket device = silent.accept();
+			InputStream login = device.getInputStream();
+			login.read();
+			// Should the app wait on its read, the device's end closes after ten seconds.
+			Thread watchdog = new Thread(() -> {
+				try {
+					Thread.sleep(10000);
+					device.close();
+				} catch (Exception e) {
+				}
+			});
+			watchdog.setDaemon(true);
+			watchdog.start();
+			long start = System.currentTimeMillis();
+			_live.pause();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			_live.stop().destroy();
+			_live = null;
+			device.setSoTimeout(5000);
+			while (login.read() != -1)
+				;
+		}
 	}
 
 	@Test

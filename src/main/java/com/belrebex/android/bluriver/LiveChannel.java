@@ -23,10 +23,10 @@ public class LiveChannel extends Thread
     private boolean _hasPtz;
     
     private Vector<VideoData> _arrVideo = new Vector<VideoData>();
-    private boolean _bPushVideo = true;
-    private boolean _bStopThread = false;
-    private boolean _ProcessVideo = false;
-    private boolean _bFirstKeyFrame = false;
+    private volatile boolean _bPushVideo = true;
+    private volatile boolean _bStopThread = false;
+    private volatile boolean _ProcessVideo = false;
+    private volatile boolean _bFirstKeyFrame = false;
     private boolean _bOnlyKeyFrame = false;
     
     private int _nSkipFrameCount = 0;

@@ -56,7 +56,7 @@ class LiveConnectorImpl implements Runnable {
 	 * at 64 slots and grows in recvServerList.
 	 */
 	private boolean[]			_bLossCam = new boolean[64];
-	private boolean				_bStopThread = false;
+	private volatile boolean	_bStopThread = false;
 
 	public LiveConnectorImpl(String from, Handler handler, LiveConnector liveConnect)
 	{
@@ -121,6 +121,9 @@ class LiveConnectorImpl implements Runnable {
 			error = e.toString(); 
 		}
 		
+		// The socket is closed here too, since disconnect skips a session that already ended.
+		if(_session != null)
+			closeSocket();
 		if(opened)
 			updateStatus(0, null);
 		else
@@ -218,7 +221,7 @@ class LiveConnectorImpl implements Runnable {
 	}
 
 	// send xml-string
-	protected boolean sendXML(String strXML)
+	protected synchronized boolean sendXML(String strXML)
 	{
 		boolean result = false;
 		try
@@ -273,8 +276,8 @@ class LiveConnectorImpl implements Runnable {
 					// The frame is not complete yet, so the bytes are kept and more are read.
 					if(recvBuffer.limit() < len)
 						return true; // receive continue
-					// Each handler reads from just past the header. The position it leaves marks
-					// where the next frame starts, so it must consume exactly len - 8 bytes.
+					// Each handler reads from just past the header. The next frame starts at len,
+					// whatever the handler consumed.
 					_recvBuffer.flip().position(LEN_KEY);
 					switch(key)
 					{
@@ -299,6 +302,7 @@ class LiveConnectorImpl implements Runnable {
 				default: // invalid data
 					return result;
 			}
+			_recvBuffer.position(len);
 			// Moves the unread bytes to the front and readies the buffer for the next read.
 			_recvBuffer.compact();
 			if(_recvBuffer.position() < LEN_KEY)
@@ -398,7 +402,9 @@ class LiveConnectorImpl implements Runnable {
 			int nIndexProduct = _recvBuffer.getInt();
 			int channelNo = _recvBuffer.getInt();
 			LiveChannel livechannel = findChannel(nIndexProduct, channelNo);
-			postMessage(13, livechannel.index(), new AudioData(_recvBuffer));					
+			// A frame for a channel not in the list is skipped.
+			if(livechannel != null)
+				postMessage(13, livechannel.index(), new AudioData(_recvBuffer));					
 			result = true;
 		}
 		catch (Exception e)
@@ -418,7 +424,8 @@ class LiveConnectorImpl implements Runnable {
 			Log.d("recvEvent", "event productID : " + productID + ", sessionID : " + sessionID);
 
 			LiveChannel livechannel = findChannel(productID, sessionID);
-			postMessage(14, livechannel.index(), new EventData(_recvBuffer));
+			if(livechannel != null)
+				postMessage(14, livechannel.index(), new EventData(_recvBuffer));
 			result = true;	
 		}
     	catch (Exception e)
@@ -475,6 +482,8 @@ class LiveConnectorImpl implements Runnable {
 		// A new connection only starts while the status is below 3.
 		if(_status < 3)
 		{
+			// Whatever a session that ended by itself left behind is cleared first.
+			clear();
 			updateStatus(3, null);
 			_host = host;
 			_port = port;
@@ -489,15 +498,15 @@ class LiveConnectorImpl implements Runnable {
 	
 	public void disconnect()
 	{
-		// The thread is stopped before the socket is closed, so no read is left running on a
-		// closed channel.
+		// The socket is closed before the thread is stopped, so a read blocked with no incoming
+		// data returns.
 		if(_status > 3)
 		{
+			closeSocket();
 			if(_bStopThread == false){
 				stopThread();
 			}
 			updateStatus(2, null);
-			closeSocket();
 			clear();
 			BRDecode.destroy();
 		}

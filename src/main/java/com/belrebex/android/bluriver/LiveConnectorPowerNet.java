@@ -67,7 +67,7 @@ class LiveConnectorPowerNet implements Runnable {
 	private Vector<SocketChannel> _vidsocks = new Vector<SocketChannel>();
 
 	private boolean vidsocketconnect = false;
-	private boolean _bStopThread  = false;
+	private volatile boolean _bStopThread  = false;
 	private String _host;
 	private String _to;
 	private int _port;
@@ -118,6 +118,7 @@ class LiveConnectorPowerNet implements Runnable {
 	private int timer_sec;
 	private TimerTask second;
 	public void keepAliveTimer(){
+		if (_keepAliveTime != null) _keepAliveTime.cancel();
 		timer_sec = 0;
 		second = new TimerTask(){
 			@Override
@@ -129,17 +130,18 @@ class LiveConnectorPowerNet implements Runnable {
 				pkt.cmd = LiveConnectorPowerNet.PNCMD_KEEPALIVE;
 				pkt.opt = 0;
 				
-				_sendBuffer.clear();
-				_sendBuffer
+				// A buffer of its own: the timer runs beside the threads that fill _sendBuffer.
+				ByteBuffer sendBuffer = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+				sendBuffer
 						.putInt((int) pkt.key)
 						.putInt(pkt.len)
 						.putShort(pkt.cmd)
 						.putShort(pkt.opt);
-				_sendBuffer.flip();
+				sendBuffer.flip();
 
 				try {
 					if (_CtrlSession.isConnected()) {
-						_CtrlSession.write(_sendBuffer);
+						_CtrlSession.write(sendBuffer);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -167,16 +169,15 @@ class LiveConnectorPowerNet implements Runnable {
 				.putShort(pkt.cmd)
 				.putShort(pkt.opt);
 
-		int length = _user.getBytes().length;
-		_sendBuffer.put(_user.getBytes());
-		length = _user.getBytes().length;
+		int length = Math.min(_user.getBytes().length, 11);
+		_sendBuffer.put(_user.getBytes(), 0, length);
 		if (length < 11) {
 			for (int j = 0; j < 11 - length; j++) {
 				_sendBuffer.put((byte) 0);
 			}
 		}
-		length = _pass.getBytes().length;
-		_sendBuffer.put(_pass.getBytes());
+		length = Math.min(_pass.getBytes().length, 11);
+		_sendBuffer.put(_pass.getBytes(), 0, length);
 		if (length < 11) {
 			for (int j = 0; j < 11 - length; j++) {
 				_sendBuffer.put((byte) 0);
@@ -355,6 +356,7 @@ class LiveConnectorPowerNet implements Runnable {
 		_status = status;
 		if (_status == 1 || _status == 0){
 			closeSocket();
+			if (_keepAliveTime != null) _keepAliveTime.cancel();
 		}
 		_handler.sendMessage(_handler.obtainMessage(status, description));
 	}
@@ -401,7 +403,7 @@ class LiveConnectorPowerNet implements Runnable {
 			_sendBuffer.clear();
 			_sendBuffer
 					.putInt(KEY_XML)
-					.putInt(xmlString.length() + 8)
+					.putInt(xmlString.getBytes().length + 8)
 					.put(xmlString.getBytes());
 			_sendBuffer.flip();
 			_CtrlSession.write(_sendBuffer);
@@ -423,7 +425,7 @@ class LiveConnectorPowerNet implements Runnable {
 		
 		try {
 			int hiwordPermit = HIWORD(permit);
-			int hiwordSubPermit = HIWORD(subPermit);	
+			int hiwordSubPermit = HIWORD(subPermit) & 0xffff;	
 			
 			if (hiwordPermit == 0){				
 				updateStatus(5, "0");
@@ -472,6 +474,7 @@ class LiveConnectorPowerNet implements Runnable {
 			
 		} catch (Exception e) {
 			postMessage(-1, "LiveConnector.recvXML: " + e.toString());
+			return false;
 		}
 		return true;
 	}
@@ -641,7 +644,7 @@ class LiveConnectorPowerNet implements Runnable {
 					_channelCount = Math.max(0, Math.min(HIWORD( pktPermit.product), _vidsock.length));
 					buf.get(pktPermit.serverName);
 					
-					String strServerName = new String(pktPermit.serverName, 0, 15);
+					String strServerName = new String(pktPermit.serverName, 0, 15).trim();
 					pktPermit.ptzPriv = buf.get();
 					pktPermit.regUser = buf.get();				
 					
@@ -659,7 +662,7 @@ class LiveConnectorPowerNet implements Runnable {
 					_channelCount = Math.max(0, Math.min(HIWORD( pktPermit2.product), _vidsock.length));
 					buf.get(pktPermit2.serverName);
 					
-					strServerName = new String(pktPermit2.serverName, 0, 15);
+					strServerName = new String(pktPermit2.serverName, 0, 15).trim();
 					pktPermit2.ptzPriv = buf.get();
 					pktPermit2.regUser = buf.get();				
 					

@@ -51,8 +51,8 @@ public class Timestamp
 	}
 	
 	public int getHour() {
-		// Calendar.HOUR is the 12-hour field (0 to 11), while toString uses HOUR_OF_DAY (0 to 23).
-		return _cal.get(Calendar.HOUR);
+		// HOUR_OF_DAY (0 to 23), as toString uses.
+		return _cal.get(Calendar.HOUR_OF_DAY);
 	}
 	
 	public int getMinute() {

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * The outer BluRiver element is checked but not kept, and its first child element becomes the
- * root.
+ * root. Later children of BluRiver are skipped.
  */
 public class XmlParser {
 	private XmlElement _root;
@@ -34,12 +34,12 @@ public class XmlParser {
 					_root = new XmlElement(xpp, null);
 					_curr = _root;
 				}
-				else {
+				else if (_curr != null) {
 					_curr = _curr.addChild(new XmlElement(xpp, _curr));
 				}
 			}
 			else if (eventType == XmlPullParser.END_TAG) {
-				// _curr is null at BluRiver's own end tag and before the root exists.
+				// _curr is null at BluRiver's own end tag, before the root exists and after it ends.
 				if (_curr != null)
 					_curr = _curr.getParent();
 			}

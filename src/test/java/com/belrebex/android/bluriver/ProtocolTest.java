@@ -1,0 +1,27 @@
+package com.belrebex.android.bluriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+/** The rules that the recorders' messages are read by. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+	@Test
+	public void firstChildOfBluRiverIsTheRootAndLaterOnesAreSkipped() throws Exception {
+		XmlElement root = new XmlParser("<BluRiver><Response id='Login'><Note>a</Note></Response>"
+				+ "<Response id='Other'><Note>b</Note></Response></BluRiver>").getRoot();
+		assertEquals("Login", root.getAttribute("id"));
+		assertEquals(1, root.getElementsByName("Note").size());
+	}
+
+	@Test
+	public void afternoonHourCountsFromMidnight() {
+		// 2026-12-18 15:04:05 GMT in 100 ns ticks from 1601.
+		Timestamp time = new Timestamp(116444736000000000L + 1797606245L * 10000000L);
+		assertEquals("2026-12-18 15:04:05", time.toString());
+		assertEquals(15, time.getHour());
+	}
+}
