@@ -166,6 +166,12 @@ public class RecorderLiveTest extends AppTestCase {
 	public void nvrLiveViewOpensPlayback() throws Exception {
 		LiveActivity live = liveView("nvr", SearchActivity.DVR_TYPE_NVR, "Front", "Front, Back, Yard", true);
 
+		// Leaving the screen and coming back starts the shown channel's video again.
+		_live.pause();
+		_recorder.clearLog();
+		_live.resume();
+		waitFor("video after coming back", () -> _recorder.saw("video ch=0 on"));
+
 		clickMenu(live, R.id.menu_search);
 		Intent search = shadowOf(live).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());

@@ -12,7 +12,7 @@ public class EcastlePacket {
 	public void copyArray(char[] dst, byte[] src, int dstSize)
 	{
 		for (int i=0; i < dstSize; i++) {
-			dst[i] = (char)src[i];
+			dst[i] = (char)(src[i] & 0xFF);
 		}
 	}
 	public void copyArray(byte[] dst, byte[] src, int dstSize)
@@ -24,7 +24,7 @@ public class EcastlePacket {
 	public void copyArray(char[] dst, ByteBuffer src, int dstSize)
 	{
 		for (int i=0; i < dstSize; i++) {
-			dst[i] = (char)src.get();
+			dst[i] = (char)(src.get() & 0xFF);
 		}
 	}
 	public void copyArray(byte[] dst, ByteBuffer src, int dstSize)
@@ -430,7 +430,8 @@ public class EcastlePacket {
 			currentListCnt = _buf.getShort();
 			totalSequence = _buf.getShort();
 			currentSequence = _buf.getShort();
-			for ( int i = 0; i < totalListCnt; i++ ) {
+			// This packet holds currentListCnt of the totalListCnt entries.
+			for ( int i = 0; i < currentListCnt; i++ ) {
 				_pk_FileDate fd = new _pk_FileDate();
 				fd.setData(_buf);
 				arrFileDate.add(fd);

@@ -22,7 +22,7 @@ public class LiveConnectorEcastle implements Runnable{
 	
 	// Variable	
 	private int _nChannelCount;
-	private boolean _bStopThread;
+	private volatile boolean _bStopThread;
 	
 	// Socket & Thread
 	private String _host;
@@ -76,6 +76,10 @@ public class LiveConnectorEcastle implements Runnable{
 		}
 		_arrChannels.clear();
 		_arrVideoPacket.clear();
+		// No channel streams after a disconnect, so startVideo asks again on reconnect.
+		for(int i = 0; i < 32; i++) {
+			_bVideoStream[i] = false;
+		}
 		
 		_ctrlSendBuffer.clear();
 		_ctrlRecvBuffer.clear();
@@ -109,6 +113,7 @@ public class LiveConnectorEcastle implements Runnable{
 		catch(Exception e)
 		{
 			e.toString();
+			bResult = false;
 		}
 		return(bResult);
 	}
@@ -129,25 +134,29 @@ public class LiveConnectorEcastle implements Runnable{
 	public void closeSocket() {
 		try {
 			if (null != _ctrlSession) {
-				if (_ctrlSession.isOpen()) {
-					Socket socket = _ctrlSession.socket();
-					if (socket.isInputShutdown() == false)
-						socket.shutdownInput(); /// 입력 shutdown
-					if (socket.isOutputShutdown() == false)
-						socket.shutdownOutput(); /// 출력 shutdown
-					if (socket.isClosed() == false)
-						socket.close();
-					_ctrlSession.close();
-				}
-				if (null != _strmSession && _strmSession.isOpen()) {
-					Socket socket = _strmSession.socket();
-					if (socket.isInputShutdown() == false)
-						socket.shutdownInput(); /// 입력 shutdown
-					if (socket.isOutputShutdown() == false)
-						socket.shutdownOutput(); /// 출력 shutdown
-					if (socket.isClosed() == false)
-						socket.close();
-					_strmSession.close();
+				// The stream socket is closed even when shutting the control socket down throws.
+				try {
+					if (_ctrlSession.isOpen()) {
+						Socket socket = _ctrlSession.socket();
+						if (socket.isInputShutdown() == false)
+							socket.shutdownInput(); /// 입력 shutdown
+						if (socket.isOutputShutdown() == false)
+							socket.shutdownOutput(); /// 출력 shutdown
+						if (socket.isClosed() == false)
+							socket.close();
+						_ctrlSession.close();
+					}
+				} finally {
+					if (null != _strmSession && _strmSession.isOpen()) {
+						Socket socket = _strmSession.socket();
+						if (socket.isInputShutdown() == false)
+							socket.shutdownInput(); /// 입력 shutdown
+						if (socket.isOutputShutdown() == false)
+							socket.shutdownOutput(); /// 출력 shutdown
+						if (socket.isClosed() == false)
+							socket.close();
+						_strmSession.close();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -209,7 +218,7 @@ public class LiveConnectorEcastle implements Runnable{
 					
 					if(_strmSession != null && _strmSession.isConnected()) {
 						nReadBuffer = _strmSession.read(_strmRecvBuffer);
-						if(-1 == nReadBuffer || nReadBuffer > 0 && processStrmReceive() == false) {
+						if(-1 == nReadBuffer || _strmRecvBuffer.position() > 0 && processStrmReceive() == false) {
 							break;
 						}
 					}
@@ -221,6 +230,8 @@ public class LiveConnectorEcastle implements Runnable{
 			error = e.toString();
 		}			
 		
+		// The sockets are closed here too, since disconnect skips a session that already ended.
+		closeSocket();
 		if(connected)
 			updateStatus(0, null);
 		else
@@ -306,8 +317,11 @@ public class LiveConnectorEcastle implements Runnable{
 				return false;
 			}
 			
+			// A packet left whole (its channel's queue is full) waits for the next pass of run,
+			// which checks the stop flag first.
+			boolean bKept = _strmRecvBuffer.position() == 0;
 			_strmRecvBuffer.compact();
-			if(_strmRecvBuffer.position() < 6) {
+			if(bKept || _strmRecvBuffer.position() < 6) {
 				break;
 			}
 		} while(true);

@@ -19,8 +19,8 @@ public class SearchChannel extends Thread{
 	private	int					_index;
 	private String				_name;
 	private boolean				_bPushVideo = true;
-	private	boolean 			_bStopThread = false;
-	private	boolean 			_ProcessVideo = false;	
+	private	volatile boolean	_bStopThread = false;
+	private	volatile boolean	_ProcessVideo = false;	
 	private SearchConnectorEcastle _ecastle;
 	private int					_serverType;
 	private	boolean 			_bFirstKeyFrame = false;

@@ -47,7 +47,7 @@ public class SearchConnectorEcastle implements Runnable
 
 	// thread 운영 요소
 	//
-	private boolean						_bStopThread = false;
+	private volatile boolean			_bStopThread = false;
 
 	// 녹화 검색 관련 요소..
 	//
@@ -159,7 +159,7 @@ public class SearchConnectorEcastle implements Runnable
 
 		} catch (Exception e) {
 			String s = e.toString();
-			bConnectFinished = true;
+			bConnectFinished = false;
 		}
 		return bConnectFinished;
 	}
@@ -198,32 +198,38 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			if ( _ctrlSession != null )
 			{
-				if ( _ctrlSession.isOpen() )
+				// The stream socket is closed even when shutting the control socket down throws.
+				try
 				{
-					socket = _ctrlSession.socket();
+					if ( _ctrlSession.isOpen() )
+					{
+						socket = _ctrlSession.socket();
 
-					if ( ! socket.isInputShutdown() )
-						socket.shutdownInput();
-					if ( ! socket.isOutputShutdown() )
-						socket.shutdownOutput();
-					if ( ! socket.isClosed() )
-						socket.close();
+						if ( ! socket.isInputShutdown() )
+							socket.shutdownInput();
+						if ( ! socket.isOutputShutdown() )
+							socket.shutdownOutput();
+						if ( ! socket.isClosed() )
+							socket.close();
 
-					_ctrlSession.close();
+						_ctrlSession.close();
+					}
 				}
-
-				if ( _strmSession != null && _strmSession.isOpen() )
+				finally
 				{
-					socket = _strmSession.socket();
+					if ( _strmSession != null && _strmSession.isOpen() )
+					{
+						socket = _strmSession.socket();
 
-					if ( ! socket.isInputShutdown() )
-						socket.shutdownInput();
-					if ( ! socket.isOutputShutdown() )
-						socket.shutdownOutput();
-					if ( ! socket.isClosed() )
-						socket.close();
+						if ( ! socket.isInputShutdown() )
+							socket.shutdownInput();
+						if ( ! socket.isOutputShutdown() )
+							socket.shutdownOutput();
+						if ( ! socket.isClosed() )
+							socket.close();
 
-					_strmSession.close();
+						_strmSession.close();
+					}
 				}
 			}
 		} 
@@ -306,7 +312,7 @@ public class SearchConnectorEcastle implements Runnable
 							break;
 						}
 
-						if ( nReadBuffer > 0 )
+						if ( _strmRecvBuffer.position() > 0 )
 						{
 							if ( ! processStrmReceive() )
 							{
@@ -322,6 +328,8 @@ public class SearchConnectorEcastle implements Runnable
 			errmsg = e.toString();
 		}
 
+		// The sockets are closed here too, since disconnect skips a session that already ended.
+		closeSocket();
 		if ( bConnected )
 			updateStatus(0, null);
 		else
@@ -465,8 +473,12 @@ public class SearchConnectorEcastle implements Runnable
 
 			if ( !bResult ) return false;
 
+			// A packet left whole (its channel's queue is full) waits for the next pass of run,
+			// which checks the stop flag first.
+			boolean bKept = _strmRecvBuffer.position() == 0;
 			// 버퍼의 데이터를 삭제한다.
 			_strmRecvBuffer.compact();
+			if ( bKept ) break;
 
 		}while ( _strmRecvBuffer.position() >= 6 );
 
@@ -599,7 +611,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqUserConfirm()
+	public synchronized boolean reqUserConfirm()
 	{
 		boolean bResult = false;
 
@@ -629,7 +641,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqMultiPBStart()
+	public synchronized boolean reqMultiPBStart()
 	{
 		boolean bResult = false;
 
@@ -726,7 +738,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqMultiPBStop()
+	public synchronized boolean reqMultiPBStop()
 	{
 		boolean bResult = false;
 
@@ -753,7 +765,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqMultiPBChgMode()
+	public synchronized boolean reqMultiPBChgMode()
 	{
 		boolean bResult = false;
 
@@ -786,7 +798,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqMultiChgChMask(short ch_mask)
+	public synchronized boolean reqMultiChgChMask(short ch_mask)
 	{
 		boolean bResult = false;
 
@@ -815,7 +827,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqMultiMovePos(short hour, short min, short sec)
+	public synchronized boolean reqMultiMovePos(short hour, short min, short sec)
 	{
 		boolean bResult = false;
 
@@ -857,7 +869,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqMultiPBNextFrame(boolean bKeyFrame)
+	public synchronized boolean reqMultiPBNextFrame(boolean bKeyFrame)
 	{
 		boolean bResult = false;
 
@@ -891,7 +903,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqMultiPBPrevFrame(boolean bKeyFrame)
+	public synchronized boolean reqMultiPBPrevFrame(boolean bKeyFrame)
 	{
 		boolean bResult = false;
 
@@ -926,7 +938,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqPBSpeed1NoFlowControl()
+	public synchronized boolean reqPBSpeed1NoFlowControl()
 	{
 		boolean bResult = false;
 
@@ -953,7 +965,7 @@ public class SearchConnectorEcastle implements Runnable
 		return bResult;
 	}
 
-	public boolean reqPBSpeed1FlowControl()
+	public synchronized boolean reqPBSpeed1FlowControl()
 	{
 		boolean bResult = false;
 
@@ -1046,7 +1058,7 @@ public class SearchConnectorEcastle implements Runnable
 		if ( nRead != 0 )
 		{
 			_arrRecDay.clear();
-			for(int i=0; i<_stPacket.totalListCnt; i++)
+			for(int i=0; i<_stPacket.arrFileDate.size(); i++)
 			{
 				_arrRecDay.add(_stPacket.getRecDay(i));
 			}
@@ -1541,6 +1553,7 @@ public class SearchConnectorEcastle implements Runnable
 		_selectDay[0] = (short)year;
 		_selectDay[1] = (short)month;
 		_selectDay[2] = (short)day;
+		_selectTime[0] = _selectTime[1] = _selectTime[2] = 0;
 		_bChangeDay = true;
 
 		reqMultiMovePos((short)0,(short)0,(short)0);
