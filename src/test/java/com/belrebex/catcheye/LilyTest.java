@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.belrebex.catcheye.lily.LiveActivity;
 import com.belrebex.catcheye.lily.SearchActivity;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +54,16 @@ public class LilyTest extends AppTestCase {
 				Collections.singleton(0), Collections.singleton(2));
 		_device.days.add(_recorded);
 		return _device.start(0);
+	}
+
+	/** Pauses the open screen: its date label is no longer refreshed. */
+	private void pauseStopsTheClock(Activity activity) {
+		_open.pause();
+		((TextView) activity.findViewById(R.id.textDate)).setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("", text(activity, R.id.textDate));
+		_open.stop().destroy();
+		_open = null;
 	}
 
 	private LiveActivity connect() throws Exception {
@@ -92,6 +105,7 @@ public class LilyTest extends AppTestCase {
 
 		String saved = snapshot(live, live.getChannel(0).getGLView().getRenderer());
 		assertTrue(saved, saved.matches("live_ch1_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.png"));
+		pauseStopsTheClock(live);
 	}
 
 	@Test
@@ -162,5 +176,6 @@ public class LilyTest extends AppTestCase {
 		waitFor("end of the day", () -> _device.saw("time 23:59:00") && _device.saw("end of day")
 				&& ShadowToast.showedToast(search.getString(R.string.toast_playback_eof)));
 		assertFalse(search.isFinishing());
+		pauseStopsTheClock(search);
 	}
 }

@@ -164,11 +164,13 @@ public class NvrPlaybackTest extends AppTestCase {
 		_search.configurationChange(search.getResources().getConfiguration());
 		assertTrue(search.findViewById(R.id.textInfo).getLayoutParams().height > 0);
 
-		// Paused, the date label is no longer refreshed.
+		// Paused, the date label is no longer refreshed, and the report of the pause's own
+		// disconnect leaves the screen open.
 		_search.pause();
 		((TextView) search.findViewById(R.id.textDate)).setText("");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("", text(search, R.id.textDate));
+		assertFalse(search.isFinishing());
 		_search.stop().destroy();
 		_search = null;
 	}

@@ -97,6 +97,8 @@ public class SearchActivity
      * Period of the timestamp refresh, in milliseconds.
      */
     private long _timeWait = 1000; //msec
+    /** False from onPause until the next connection. */
+    private boolean _canBack = true;
     
     protected void pageSelected(int index)
     {
@@ -229,7 +231,8 @@ public class SearchActivity
     @Override
     protected void onPause() {
         // The connection and the channel list are dropped on pause and rebuilt after onResume
-        // reconnects.
+        // reconnects. The report of this disconnect must not close the activity.
+        _canBack = false;
         _searchConnector.disconnect();
         _channels.clear();
         _adapter.notifyDataSetChanged();
@@ -242,7 +245,7 @@ public class SearchActivity
 		switch (msg.what) {
 		case MESSAGE_CONNECTION:
 		    _waitDialog.dismiss();
-			// arg2 is the connection type from onConnection. Types other than 0, 1 and 6 only
+			// arg2 is the connection type from onConnection. Types other than 0, 1, 4 and 6 only
 			// dismiss the wait dialog.
 			switch (msg.arg2) {
 			case 1: // connection failed
@@ -256,7 +259,12 @@ public class SearchActivity
                         showToast(getString(R.string.toast_failed_connection));
                     }
 				}
-             	onBackPressed();
+				if (_canBack || msg.arg2 == 1)
+					onBackPressed();
+				break;
+
+			case 4: // connected
+				_canBack = true;
 				break;
 
 			case 6: // ready

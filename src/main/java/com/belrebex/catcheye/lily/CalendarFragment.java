@@ -13,9 +13,11 @@ public class CalendarFragment extends DialogFragment {
 	
 	/**
 	 * The month is taken 1-based and stored 0-based for DatePickerDialog (3 becomes 2). The
-	 * listener gets the 0-based month back.
+	 * listener gets the 0-based month back. The fragment is retained, so the date and the
+	 * listener outlive a rebuilt activity.
 	 */
 	public void setListener(DatePickerDialog.OnDateSetListener listener, int year, int month, int day) {
+		setRetainInstance(true);
 		_listener = listener;
 		_year = year;
 		_month = month - 1;

@@ -61,6 +61,13 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 	protected void audioOff() {
 		_bAudioOn = false;
 		Live.audioOff(_key);
+		// onAudio writes under the same lock.
+		synchronized(this) {
+			if(_audioOut != null) {
+				_audioOut.dispose();
+				_audioOut = null;
+			}
+		}
 		if(_menu != null) {
 			MenuItem item = _menu.findItem(R.id.menu_audio);
 			if(item != null)
@@ -253,9 +260,16 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 	@Override
 	protected void onPause() {
 		audioOff();
+		// A report of this disconnect must not close the activity, so leaving waits for the next
+		// connection.
+		_canBack = false;
 		Live.disconnect(_key);
-		_channels.clear();
+		// onVideo reads the list on the SDK's thread under the same lock.
+		synchronized(_channels) {
+			_channels.clear();
+		}
 		_adapter.notifyDataSetChanged();
+		_handler.removeMessages(MESSAGE_TIMER);
 		super.onPause();
 	}
 
@@ -267,9 +281,13 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 	
 	@Override
 	public void onVideo(int key, int channel, int width, int height) {
-		// Runs on the calling thread, not through _handler. The channel must already be in
-		// _channels.
-		_channels.get(channel).videoUpdate(width, height);
+		// Runs on the calling thread, not through _handler. A channel not in _channels, cleared or
+		// not yet rebuilt, is skipped.
+		synchronized(_channels) {
+			if(channel >= _channels.size())
+				return;
+			_channels.get(channel).videoUpdate(width, height);
+		}
 		// Video can come before the options menu exists.
 		MenuItem item = _menu != null ? _menu.findItem(R.id.menu_audio) : null;
 		
@@ -284,9 +302,9 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 	}
 
 	@Override
-	public void onAudio(int key, int channel, int type, int sampling, int length, byte[] data) {
-		// Samples are dropped while audio is off. The player is made once with the first packet's
-		// sampling rate, and later rate changes are ignored.
+	public synchronized void onAudio(int key, int channel, int type, int sampling, int length, byte[] data) {
+		// Samples are dropped while audio is off. The player is made with the first packet's
+		// sampling rate after audio is turned on, and released when it is turned off.
 		if(_bAudioOn) {
 			if(_audioOut == null)
 				_audioOut = new AudioPlayer(2, sampling);
@@ -317,8 +335,9 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 					else
 						Toast.makeText(this, getString(R.string.toast_failed_connection), Toast.LENGTH_SHORT).show();
 				}
-				// A disconnect leaves the activity only when no child activity is open.
-				if(_canBack)
+				// A disconnect leaves the activity only when no child activity is open and it is
+				// not the report of onPause's disconnect; a failure always leaves.
+				if(_canBack || message.length() > 0)
 					onBackPressed();
 				return true;
 				
@@ -326,10 +345,13 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 				{
 					// CONNECT rebuilds channels; READY then refreshes the pager and starts the
 					// clock.
-					_channels.clear();
-					int count = Live.channelCount(_key);
-					for(int i = 0; i < count; ++i) {
-						_channels.add(new Channel(Live.channelName(_key, i), Live.hasPtz(_key, i), new LiveRenderer(_key, i, this)));
+					_canBack = true;
+					synchronized(_channels) {
+						_channels.clear();
+						int count = Live.channelCount(_key);
+						for(int i = 0; i < count; ++i) {
+							_channels.add(new Channel(Live.channelName(_key, i), Live.hasPtz(_key, i), new LiveRenderer(_key, i, this)));
+						}
 					}
 					return true;
 				}
@@ -343,7 +365,7 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 			{
 				TextView textDate = (TextView)findViewById(R.id.textDate);
 				textDate.setText(Live.currentTime(_key));
-				// Reposts itself, updating the clock every 1000 ms.
+				// Reposts itself, updating the clock every 1000 ms until onPause.
 				_handler.sendEmptyMessageDelayed(MESSAGE_TIMER, 1000);
 			}
 			break;
@@ -430,11 +452,9 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 			// FileOutputStream does not create the Catcheye directory. If it is absent, this ends
 			// in the FileNotFoundException toast.
 			String path = String.format("%s/Catcheye/%s", Environment.getExternalStorageDirectory().getPath(), file);
-			try {
-				FileOutputStream fos = new FileOutputStream(path);
+			try (FileOutputStream fos = new FileOutputStream(path)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
-				fos.close();
 				// Toasts go through _handler because this runs on the GL thread.
 				LiveActivity.this._handler.sendMessage(LiveActivity.this._handler.obtainMessage(MESSAGE_TOAST, String.format(LiveActivity.this.getString(R.string.toast_save_image), file)));
 				// The media scan makes the saved image visible to gallery apps.

@@ -50,6 +50,8 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 	private boolean _bAudioOn = false;
 	private AudioPlayer _audioOut;
 	private int _nCurrentChannel = 0;
+	/** False from onPause until the next connection. */
+	private boolean _canBack = true;
 
 	public final static int MESSAGE_CONNECTION = 1;
 	public final static int MESSAGE_EVENT = 2;
@@ -132,12 +134,9 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 			final String filename = String.format(getString(R.string.save_image_search), _channel + 1, datetime);
 			final String filepath = String.format("%s/Catcheye/%s", Environment.getExternalStorageDirectory().getPath(), filename);
 			
-			try {
-				
-				FileOutputStream out = new  FileOutputStream(filepath);
+			try (FileOutputStream out = new  FileOutputStream(filepath)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
-				out.close();
 				
 				// The toast goes through _handler so that handleMessage shows it instead of this
 				// drawing callback.
@@ -163,6 +162,13 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 	protected void audioOff() {
 		_bAudioOn = false;
 		Search.audioOff(_key);
+		// onAudio writes under the same lock.
+		synchronized(this) {
+			if(_audioOut != null) {
+				_audioOut.dispose();
+				_audioOut = null;
+			}
+		}
 		// The options menu may not exist yet when the first page is shown.
 		if(_menu != null)
 			_menu.findItem(R.id.menu_audio).setTitle(R.string.menu_audio_on);
@@ -341,10 +347,17 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 		// Each pause disconnects and empties the channels; onResume reconnects and the channel
 		// list is rebuilt when the connected state arrives.
 		audioOff();
+		// A report of this disconnect must not close the activity, so leaving waits for the next
+		// connection.
+		_canBack = false;
 		Search.disconnect(_key);
 		
-		_channels.clear();
+		// onVideo reads the list on the SDK's thread under the same lock.
+		synchronized(_channels) {
+			_channels.clear();
+		}
 		_adapter.notifyDataSetChanged();
+		_handler.removeMessages(MESSAGE_TIMER);
 
 		super.onPause();
 	}
@@ -357,17 +370,21 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 
 	@Override
 	public void onVideo(int key, int ch, int w, int h) {
-		_channels.get(ch).videoUpdate(w, h);
+		// A channel not in _channels, cleared or not yet rebuilt, is skipped.
+		synchronized(_channels) {
+			if(ch < _channels.size())
+				_channels.get(ch).videoUpdate(w, h);
+		}
 	}
 
 	@Override
-	public void onAudio(int key, int ch, int bits, int sampling, int len, byte[] audio) {
+	public synchronized void onAudio(int key, int ch, int bits, int sampling, int len, byte[] audio) {
 		if(_bAudioOn)
 		{
 			if(_audioOut == null)
 			{
-				// The player is created once with the sampling rate of the first packet after
-				// audio is turned on.
+				// The player is created with the sampling rate of the first packet after audio
+				// is turned on, and released when it is turned off.
 				_audioOut = new AudioPlayer(2, sampling);
 			}
 			
@@ -403,15 +420,20 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 					}
 				}
 
-				onBackPressed();
+				// The report of onPause's disconnect does not leave; a failure always does.
+				if(_canBack || message.length() > 0)
+					onBackPressed();
 				}break;
 
 			case 1: // 接続
-				_channels.clear();
-	
-				int n = Search.channelCount(_key);
-				for(int i = 0; i < n; i++) {
-					_channels.add(new Channel(Search.channelName(_key, i), new SearchRenderer(_key, i, this)));
+				_canBack = true;
+				synchronized(_channels) {
+					_channels.clear();
+		
+					int n = Search.channelCount(_key);
+					for(int i = 0; i < n; i++) {
+						_channels.add(new Channel(Search.channelName(_key, i), new SearchRenderer(_key, i, this)));
+					}
 				}
 	
 				break;
@@ -444,7 +466,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 				_textDate.setText(date);
 			}
 			
-			// 1秒経過
+			// 1秒経過, until onPause
 			_handler.sendEmptyMessageDelayed(MESSAGE_TIMER, 1000);
 			break;
 		case MESSAGE_TOAST:
