@@ -1,6 +1,7 @@
 package com.belrebex.catcheye;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -176,6 +177,20 @@ public class LilyTest extends AppTestCase {
 		waitFor("end of the day", () -> _device.saw("time 23:59:00") && _device.saw("end of day")
 				&& ShadowToast.showedToast(search.getString(R.string.toast_playback_eof)));
 		assertFalse(search.isFinishing());
-		pauseStopsTheClock(search);
+
+		// Rebuilt with the date picker open, each picker that shows still reaches the device.
+		clickMenu(search, R.id.menu_calendar);
+		controller.recreate();
+		waitFor("connected again", () -> text(controller.get(), R.id.textInfo).equals("Door"));
+		LocalDate before = _recorded.minusDays(1);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!(dialog instanceof DatePickerDialog) || !dialog.isShowing())
+				continue;
+			_device.clearLog();
+			((DatePickerDialog) dialog).updateDate(before.getYear(), before.getMonthValue() - 1, before.getDayOfMonth());
+			((DatePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("the picked date", () -> _device.saw("date " + before));
+		}
+		pauseStopsTheClock(controller.get());
 	}
 }
