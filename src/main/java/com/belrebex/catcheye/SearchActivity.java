@@ -318,6 +318,8 @@ public class SearchActivity extends SherlockFragmentActivity implements ViewPage
 
 	protected SearchAdapter _adapter;
 	private Bundle _bundle;
+	/** False from the subclass's onPause until its next connection. */
+	protected boolean _canBack;
 	protected List<Channel> _channels;
 	private int _divToggle;
 	protected int _division;
@@ -387,6 +389,7 @@ public class SearchActivity extends SherlockFragmentActivity implements ViewPage
 		
 		// Starts in single view. _divToggle holds the grid size a double tap returns to, which
 		// defaults to 4.
+		_canBack = true;
 		_division = 1;
 		_divToggle = 4;
 		_layout = R.layout.fragment_search;

@@ -109,6 +109,18 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/**
+	 * Pauses the screen for three seconds of its clock, sees that its date label is no longer
+	 * refreshed, then stops and destroys it.
+	 */
+	protected static void pauseStopsTheClock(ActivityController<? extends Activity> controller) {
+		Activity activity = controller.pause().get();
+		((TextView) activity.findViewById(R.id.textDate)).setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("", text(activity, R.id.textDate));
+		controller.stop().destroy();
+	}
+
 	protected static void clickMenu(Activity activity, int id) {
 		assertTrue(shadowOf(activity).clickMenuItem(id));
 	}

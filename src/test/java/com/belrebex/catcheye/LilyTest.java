@@ -5,10 +5,8 @@ import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.belrebex.catcheye.lily.LiveActivity;
 import com.belrebex.catcheye.lily.SearchActivity;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,16 +52,6 @@ public class LilyTest extends AppTestCase {
 				Collections.singleton(0), Collections.singleton(2));
 		_device.days.add(_recorded);
 		return _device.start(0);
-	}
-
-	/** Pauses the open screen: its date label is no longer refreshed. */
-	private void pauseStopsTheClock(Activity activity) {
-		_open.pause();
-		((TextView) activity.findViewById(R.id.textDate)).setText("");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals("", text(activity, R.id.textDate));
-		_open.stop().destroy();
-		_open = null;
 	}
 
 	private LiveActivity connect() throws Exception {
@@ -106,7 +93,8 @@ public class LilyTest extends AppTestCase {
 
 		String saved = snapshot(live, live.getChannel(0).getGLView().getRenderer());
 		assertTrue(saved, saved.matches("live_ch1_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.png"));
-		pauseStopsTheClock(live);
+		pauseStopsTheClock(_open);
+		_open = null;
 	}
 
 	@Test
@@ -191,6 +179,7 @@ public class LilyTest extends AppTestCase {
 			((DatePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitFor("the picked date", () -> _device.saw("date " + before));
 		}
-		pauseStopsTheClock(controller.get());
+		pauseStopsTheClock(controller);
+		_open = null;
 	}
 }

@@ -166,12 +166,8 @@ public class NvrPlaybackTest extends AppTestCase {
 
 		// Paused, the date label is no longer refreshed, and the report of the pause's own
 		// disconnect leaves the screen open.
-		_search.pause();
-		((TextView) search.findViewById(R.id.textDate)).setText("");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals("", text(search, R.id.textDate));
-		assertFalse(search.isFinishing());
-		_search.stop().destroy();
+		pauseStopsTheClock(_search);
 		_search = null;
+		assertFalse(search.isFinishing());
 	}
 }

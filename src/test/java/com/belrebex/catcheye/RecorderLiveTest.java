@@ -96,10 +96,11 @@ public class RecorderLiveTest extends AppTestCase {
 		renderer.onSurfaceChanged(null, 480, 640);
 		renderer.setVideoSize(640, 480);
 		renderer.onDrawFrame(null);
-		Field matrix = GLRenderer.class.getDeclaredField("_matrix");
-		matrix.setAccessible(true);
-		assertEquals(1.0f, ((float[]) matrix.get(renderer))[0], 0.001f);
-		assertEquals(0.5625f, ((float[]) matrix.get(renderer))[5], 0.001f);
+		Field field = GLRenderer.class.getDeclaredField("_matrix");
+		field.setAccessible(true);
+		float[] matrix = (float[]) field.get(renderer);
+		assertEquals(1.0f, matrix[0], 0.001f);
+		assertEquals(0.5625f, matrix[5], 0.001f);
 
 		// Landscape gives the pager the whole screen; portrait brings the bar and labels back.
 		// Focus, once laid out, takes the labels' height.

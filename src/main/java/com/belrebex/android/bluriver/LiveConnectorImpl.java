@@ -122,8 +122,7 @@ class LiveConnectorImpl implements Runnable {
 		}
 		
 		// The socket is closed here too, since disconnect skips a session that already ended.
-		if(_session != null)
-			closeSocket();
+		closeSocket();
 		if(opened)
 			updateStatus(0, null);
 		else

@@ -97,8 +97,6 @@ public class SearchActivity
      * Period of the timestamp refresh, in milliseconds.
      */
     private long _timeWait = 1000; //msec
-    /** False from onPause until the next connection. */
-    private boolean _canBack = true;
     
     protected void pageSelected(int index)
     {

@@ -50,8 +50,6 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 	private boolean _bAudioOn = false;
 	private AudioPlayer _audioOut;
 	private int _nCurrentChannel = 0;
-	/** False from onPause until the next connection. */
-	private boolean _canBack = true;
 
 	public final static int MESSAGE_CONNECTION = 1;
 	public final static int MESSAGE_EVENT = 2;
@@ -466,7 +464,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 				_textDate.setText(date);
 			}
 			
-			// 1秒経過, until onPause
+			// 1秒経過
 			_handler.sendEmptyMessageDelayed(MESSAGE_TIMER, 1000);
 			break;
 		case MESSAGE_TOAST:
