@@ -369,12 +369,12 @@ public class LiveChannel extends Thread
 
                     if (_bOnlyKeyFrame == true && ld.keyFrame == 0) continue; // keyframe만 처리
                     
-                    int codec = 1;
+                    int codec = BRDecode.DECODE_TYPE_H264;
                     
-                    // A frame whose FourCC matches the one below is decoded as codec 2. Every
-                    // other value uses codec 1.
+                    // A frame whose FourCC matches the one below is decoded as 3RVC. Every
+                    // other value is decoded as H.264.
                     if (ld.codec == MAKEFOURCC('3', 'R', 'V', 'C'))
-                        codec = 2;
+                        codec = BRDecode.DECODE_TYPE_3RVC;
                     
                     // Decode with the frame's own width and height as both source and output size.
                     // Only frames that decode successfully are handed on to the connector.

@@ -171,9 +171,9 @@ public class SearchChannel extends Thread{
 						if(_bOnlyKeyFrame == true && data.keyFrame == 0)
 							continue;
 						
-						int nCodec = 1;
+						int nCodec = BRDecode.DECODE_TYPE_H264;
 						if(MAKEFOURCC('3', 'R', 'V', 'C') == data.codec)
-							nCodec = 2;
+							nCodec = BRDecode.DECODE_TYPE_3RVC;
 						
 						// onVideo is only called when the decoder reports success. The frame size
 						// is passed as both the source size and the output size.

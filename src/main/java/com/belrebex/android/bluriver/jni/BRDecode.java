@@ -8,9 +8,9 @@ public class BRDecode {
 	public static final int DECODE_TYPE_H264 = 1;
 	public static final int DECODE_TYPE_3RVC = 2;
 
-	public static native boolean init(int nType, int nFlag);
-	public static native boolean decode(int nFPS, int nScale, int nStride,
-			int nWidth, byte[] buffer, int size, int time, int fmt, int flag);
-	public static native void draw(int nType);
+	public static native boolean init(int nChannelCount, int nFlag);
+	public static native boolean decode(int nChannel, int nKeyFrame, int nWidth,
+			int nHeight, byte[] buffer, int size, int nOutWidth, int nOutHeight, int nCodec);
+	public static native void draw(int nChannel);
 	public static native boolean destroy();
 }
