@@ -55,7 +55,7 @@ public class LiveConnectorEcastle implements Runnable{
 		_liveConnect = liveConnect;
 		_from = from;
 		_handler = handler;
-		_status = 0;
+		_status = LiveConnector.DISCONNECTED;
 		
 		_ctrlSendBuffer.order(ByteOrder.BIG_ENDIAN);
 		_ctrlRecvBuffer.order(ByteOrder.BIG_ENDIAN);
@@ -71,7 +71,7 @@ public class LiveConnectorEcastle implements Runnable{
 		// delete all channels and packet vector
 		Iterator<LiveChannel> iterator = _arrChannels.iterator();
 		while(iterator.hasNext()) {
-			LiveChannel c = (LiveChannel)iterator.next();
+			LiveChannel c = iterator.next();
 			c.CloseChannel();
 		}
 		_arrChannels.clear();
@@ -90,8 +90,8 @@ public class LiveConnectorEcastle implements Runnable{
 	}
 	
 	public void connect(String host, int port, String user, String pass) {
-		if(_status < 3) {
-			updateStatus(3, null);
+		if(_status < LiveConnector.TRYCONNECT) {
+			updateStatus(LiveConnector.TRYCONNECT, null);
 			_host = host;
 			_port = port;
 			_user = user;
@@ -119,13 +119,13 @@ public class LiveConnectorEcastle implements Runnable{
 	}
 	
 	public void disconnect() { 
-		if(_status > 3) {
+		if(_status > LiveConnector.TRYCONNECT) {
 			allStopVideo();
 			
 			if(_bStopThread == false) {
 				stopThread();
 			}
-			updateStatus(2, null);
+			updateStatus(LiveConnector.TRYDISCONNECT, null);
 			
 			closeSocket();
 			clear();
@@ -160,7 +160,7 @@ public class LiveConnectorEcastle implements Runnable{
 				}
 			}
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnector.closeSocket: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.closeSocket: " + e.toString());
 		}
 	}
 	
@@ -202,7 +202,7 @@ public class LiveConnectorEcastle implements Runnable{
 			_ctrlSession = SocketChannel.open();
 			_ctrlSession.socket().connect(isa, CONN_TIMEOUT);
 			_ctrlSession.configureBlocking(false);
-			updateStatus(4, null);
+			updateStatus(LiveConnector.CONNECTED, null);
 			connected = true;
 			
 			if(reqLoginUser())
@@ -233,9 +233,9 @@ public class LiveConnectorEcastle implements Runnable{
 		// The sockets are closed here too, since disconnect skips a session that already ended.
 		closeSocket();
 		if(connected)
-			updateStatus(0, null);
+			updateStatus(LiveConnector.DISCONNECTED, null);
 		else
-			updateStatus(1, error);
+			updateStatus(LiveConnector.CONNECTIONFAILED, error);
 	}
 
 	//============================================================================
@@ -250,9 +250,9 @@ public class LiveConnectorEcastle implements Runnable{
 			buf.order(ByteOrder.BIG_ENDIAN);
 			buf.flip();
 			
-			if(	buf.limit() < 6 ||							// If buffer is common send packet
-				_pkHeader.setData(buf) < 6 ||	// If parsing packet amd get error
-				buf.limit() < (int)_pkHeader.length)			// If buffer remains is less than packet length
+			if(	buf.limit() < EcastlePacket.PK_HEADER_SIZE ||							// If buffer is common send packet
+				_pkHeader.setData(buf) < EcastlePacket.PK_HEADER_SIZE ||	// If parsing packet amd get error
+				buf.limit() < _pkHeader.length)			// If buffer remains is less than packet length
 			{
 				break;
 			}
@@ -260,13 +260,13 @@ public class LiveConnectorEcastle implements Runnable{
 			_ctrlRecvBuffer.flip();
 			switch(EcastlePacket.signed32(_pkHeader.command_code))
 			{
-				case 4116:			bResult = resUserLogin(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_USERLOGIN_RES");			break;
-				case 33538:			bResult = resNvrPtzSupport(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_NVR_PTZ_SUPPORT_RES");			break;
-				case 30722:			bResult = resDvrInfoGet(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_DVR_INFO_GET_RES");			break;
-				case 12050:			bResult = resCameraNameGet(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_CAMERA_NAME_GET_RES");			break;
-				case 12100:			bResult = resPTZInfoGet(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_PTZ_INFO_GET_RES");			break;
-				case 24646:			bResult = resVLossStatusGet(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_VLOSS_STATUS_GET_RES");			break;
-				case 24652:			bResult = resVLossNoInputCh(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_VLOSS_NO_INPUT_CH_RES");			break;
+				case EcastlePacket.CMD_USERLOGIN_RES:			bResult = resUserLogin(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_USERLOGIN_RES");			break;
+				case EcastlePacket.CMD_NVR_PTZ_SUPPORT_RES:			bResult = resNvrPtzSupport(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_NVR_PTZ_SUPPORT_RES");			break;
+				case EcastlePacket.CMD_DVR_INFO_GET_RES:			bResult = resDvrInfoGet(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_DVR_INFO_GET_RES");			break;
+				case EcastlePacket.CMD_CAMERA_NAME_GET_RES:			bResult = resCameraNameGet(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_CAMERA_NAME_GET_RES");			break;
+				case EcastlePacket.CMD_PTZ_INFO_GET_RES:			bResult = resPTZInfoGet(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_PTZ_INFO_GET_RES");			break;
+				case EcastlePacket.CMD_VLOSS_STATUS_GET_RES:			bResult = resVLossStatusGet(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_VLOSS_STATUS_GET_RES");			break;
+				case EcastlePacket.CMD_VLOSS_NO_INPUT_CH_RES:			bResult = resVLossNoInputCh(_ctrlRecvBuffer); Log.d("processCtrlReceive","CMD_VLOSS_NO_INPUT_CH_RES");			break;
 				default:																	_ctrlRecvBuffer.position(_pkHeader.length); 				break;
 			}
 			
@@ -276,7 +276,7 @@ public class LiveConnectorEcastle implements Runnable{
 			}
 			
 			_ctrlRecvBuffer.compact();
-			if(_ctrlRecvBuffer.position() < 6) {
+			if(_ctrlRecvBuffer.position() < EcastlePacket.PK_HEADER_SIZE) {
 				break;
 			}
 		} while(true);
@@ -294,9 +294,9 @@ public class LiveConnectorEcastle implements Runnable{
 			buf.order(ByteOrder.BIG_ENDIAN);
 			buf.flip();
 			
-			if(	buf.limit() < 6 ||							// If buffer is common send packet
-				_pkHeader.setData(buf) < 6 ||	// If parsing packet amd get error
-				buf.limit() < (int)_pkHeader.length)			// If buffer remains is less than packet length
+			if(	buf.limit() < EcastlePacket.PK_HEADER_SIZE ||							// If buffer is common send packet
+				_pkHeader.setData(buf) < EcastlePacket.PK_HEADER_SIZE ||	// If parsing packet amd get error
+				buf.limit() < _pkHeader.length)			// If buffer remains is less than packet length
 			{
 				break;
 			}
@@ -304,11 +304,11 @@ public class LiveConnectorEcastle implements Runnable{
 			_strmRecvBuffer.flip();
 			switch(EcastlePacket.signed32(_pkHeader.command_code))
 			{
-				case 4130:				bResult = resUserConfirm(_strmRecvBuffer); Log.d("processStrmReceive","CMD_USERCONFIRM_RES");				break;
-				case 16641:		bResult = resMultiLiveStart(_strmRecvBuffer); Log.d("processStrmReceive","CMD_MULTI_LIVE_START_RES");		break;
-				case 16644:		bResult = resMultiStreamData(_strmRecvBuffer); 											break;
-				case 16647:		bResult = resMultiChgChMask(_strmRecvBuffer); Log.d("processStrmReceive","CMD_MULTI_CHG_CH_MASK_RES"); 	break;
-				case 33540:	bResult = resClientLiveStreamModeSet(_strmRecvBuffer); Log.d("processStrmReceive","CMD_CLIENT_LIVE_STREAM_MODE_SET_RES");	break;
+				case EcastlePacket.CMD_USERCONFIRM_RES:				bResult = resUserConfirm(_strmRecvBuffer); Log.d("processStrmReceive","CMD_USERCONFIRM_RES");				break;
+				case EcastlePacket.CMD_MULTI_LIVE_START_RES:		bResult = resMultiLiveStart(_strmRecvBuffer); Log.d("processStrmReceive","CMD_MULTI_LIVE_START_RES");		break;
+				case EcastlePacket.CMD_MULTI_STREAM_DATA_RES:		bResult = resMultiStreamData(_strmRecvBuffer); 											break;
+				case EcastlePacket.CMD_MULTI_CHG_CH_MASK_RES:		bResult = resMultiChgChMask(_strmRecvBuffer); Log.d("processStrmReceive","CMD_MULTI_CHG_CH_MASK_RES"); 	break;
+				case EcastlePacket.CMD_CLIENT_LIVE_STREAM_MODE_SET_RES:	bResult = resClientLiveStreamModeSet(_strmRecvBuffer); Log.d("processStrmReceive","CMD_CLIENT_LIVE_STREAM_MODE_SET_RES");	break;
 				default:																	_strmRecvBuffer.position(_pkHeader.length); 		break;
 			}
 			
@@ -321,7 +321,7 @@ public class LiveConnectorEcastle implements Runnable{
 			// which checks the stop flag first.
 			boolean bKept = _strmRecvBuffer.position() == 0;
 			_strmRecvBuffer.compact();
-			if(bKept || _strmRecvBuffer.position() < 6) {
+			if(bKept || _strmRecvBuffer.position() < EcastlePacket.PK_HEADER_SIZE) {
 				break;
 			}
 		} while(true);
@@ -340,8 +340,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_Login_Req _stPacket = new EcastlePacket().new _pk_Login_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 4115;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_USERLOGIN_REQ;
 			_stPacket.length = 70;
 			
 			System.arraycopy(_user.toCharArray(), 0, _stPacket.user_id, 0, _user.length());
@@ -374,7 +374,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqLoginUser");
 		} catch(Exception e) {
-			postMessage(-1, "reqLoginUser : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqLoginUser : " + e.toString());
 		}
 		
 		return bResult;
@@ -386,8 +386,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_DvrInfoGet_Req _stPacket = new EcastlePacket().new _pk_DvrInfoGet_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 30721;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_DVR_INFO_GET_REQ;
 			_stPacket.length = 6;
 			
 			_ctrlSendBuffer.clear();
@@ -402,7 +402,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqDvrInfoGet");
 		} catch(Exception e) {
-			postMessage(-1, "reqLoginUser : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqLoginUser : " + e.toString());
 		}
 		
 		return bResult;
@@ -414,8 +414,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_CameraNameGet_Req _stPacket = new EcastlePacket().new _pk_CameraNameGet_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 12049;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_CAMERA_NAME_GET_REQ;
 			_stPacket.length = 6;
 			
 			_ctrlSendBuffer.clear();
@@ -430,7 +430,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqCameraNameGet");
 		} catch(Exception e) {
-			postMessage(-1, "reqCameraNameGet : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqCameraNameGet : " + e.toString());
 		}
 		
 		return bResult;
@@ -442,8 +442,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_PTZInfoGet_Req _stPacket = new EcastlePacket().new _pk_PTZInfoGet_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 12099;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_PTZ_INFO_GET_REQ;
 			_stPacket.length = 6;
 			
 			_ctrlSendBuffer.clear();
@@ -458,7 +458,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqPTZInfoGet");
 		} catch(Exception e) {
-			postMessage(-1, "reqPTZInfoGet : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqPTZInfoGet : " + e.toString());
 		}
 		
 		return bResult;
@@ -470,8 +470,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_NvrPtzSupport_Req _stPacket = new EcastlePacket().new _pk_NvrPtzSupport_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = -31999;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = (short) EcastlePacket.CMD_NVR_PTZ_SUPPORT_REQ;
 			_stPacket.length = 6;
 			
 			_ctrlSendBuffer.clear();
@@ -486,7 +486,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqNvrPtzSupport");
 		} catch(Exception e) {
-			postMessage(-1, "reqNvrPtzSupport : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqNvrPtzSupport : " + e.toString());
 		}
 		
 		return bResult;
@@ -498,8 +498,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_VLossStatusGet_Req _stPacket = new EcastlePacket().new _pk_VLossStatusGet_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 24645;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_VLOSS_STATUS_GET_REQ;
 			_stPacket.length = 6;
 			
 			_ctrlSendBuffer.clear();
@@ -514,7 +514,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqVLossStatusGet");
 		} catch(Exception e) {
-			postMessage(-1, "reqVLossStatusGet : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqVLossStatusGet : " + e.toString());
 		}
 		
 		return bResult;
@@ -526,8 +526,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_VLossNoInputCh_Req _stPacket = new EcastlePacket().new _pk_VLossNoInputCh_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 24651;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_VLOSS_NO_INPUT_CH_REQ;
 			_stPacket.length = 6;
 			
 			_ctrlSendBuffer.clear();
@@ -542,7 +542,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqVLossNoInputCh");
 		} catch(Exception e) {
-			postMessage(-1, "reqVLossNoInputCh : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqVLossNoInputCh : " + e.toString());
 		}
 		
 		return bResult;
@@ -554,8 +554,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_PTZMove_Req _stPacket = new EcastlePacket().new _pk_PTZMove_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 20481;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_PTZ_MOVE;
 			_stPacket.length = 10;
 			_stPacket.channel_id = nCh;
 			_stPacket.action = nAction;
@@ -574,7 +574,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqPtzMove");
 		} catch(Exception e) {
-			postMessage(-1, "reqPtzMove : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqPtzMove : " + e.toString());
 		}
 		
 		return bResult;
@@ -586,8 +586,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_PTZZoom_Req _stPacket = new EcastlePacket().new _pk_PTZZoom_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 20482;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_PTZ_ZOOM;
 			_stPacket.length = 10;
 			_stPacket.channel_id = nCh;
 			_stPacket.action = nAction;
@@ -606,7 +606,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqPtzZoom");
 		} catch(Exception e) {
-			postMessage(-1, "reqPtzZoom : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqPtzZoom : " + e.toString());
 		}
 		
 		return bResult;
@@ -618,8 +618,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_PTZFocus_Req _stPacket = new EcastlePacket().new _pk_PTZFocus_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 20483;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_PTZ_FOCUS;
 			_stPacket.length = 10;
 			_stPacket.channel_id = nCh;
 			_stPacket.action = nAction;
@@ -638,7 +638,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqPtzFocus");
 		} catch(Exception e) {
-			postMessage(-1, "reqPtzFocus : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqPtzFocus : " + e.toString());
 		}
 		
 		return bResult;
@@ -650,8 +650,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_PTZIris_Req _stPacket = new EcastlePacket().new _pk_PTZIris_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 20484;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_PTZ_IRIS;
 			_stPacket.length = 10;
 			_stPacket.channel_id = nCh;
 			_stPacket.action = nAction;
@@ -670,7 +670,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqPtzIris");
 		} catch(Exception e) {
-			postMessage(-1, "reqPtzIris : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqPtzIris : " + e.toString());
 		}
 		
 		return bResult;
@@ -685,8 +685,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_UserConfirm_Req _stPacket = new EcastlePacket().new _pk_UserConfirm_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 4129;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_USERCONFIRM_REQ;
 			_stPacket.length = 8;
 			_stPacket.access_code = _accessCode;
 			
@@ -703,7 +703,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqUserConfirm");
 		} catch(Exception e) {
-			postMessage(-1, "reqUserConfirm : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqUserConfirm : " + e.toString());
 		}
 		
 		return bResult;
@@ -715,11 +715,11 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_MultiLiveStart_Req _stPacket = new EcastlePacket().new _pk_MultiLiveStart_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 16640;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_MULTI_LIVE_START_REQ;
 			_stPacket.length = 10;
-			_stPacket.ch_mask = (short) 0;
-			_stPacket.data_type = (short) 1;
+			_stPacket.ch_mask = 0;
+			_stPacket.data_type = _pk_MultiLiveStart_Req.STREAM_DATA_VIDEO;
 			
 			_strmSendBuffer.clear();
 			_strmSendBuffer.putShort(_stPacket.system_id);
@@ -735,7 +735,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqMultiLiveStart");
 		} catch(Exception e) {
-			postMessage(-1, "reqMultiLiveStart : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqMultiLiveStart : " + e.toString());
 		}
 		
 		return bResult;
@@ -747,8 +747,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_MultiChgChMask_Req _stPacket = new EcastlePacket().new _pk_MultiChgChMask_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = 16646;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = EcastlePacket.CMD_MULTI_CHG_CH_MASK_REQ;
 			_stPacket.length = 8;
 			_stPacket.ch_mask = ch_mask;
 			
@@ -765,7 +765,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqMultiChgChMask");
 		} catch(Exception e) {
-			postMessage(-1, "reqMultiChgChMask : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqMultiChgChMask : " + e.toString());
 		}
 		
 		return bResult;
@@ -777,8 +777,8 @@ public class LiveConnectorEcastle implements Runnable{
 		try {
 			_pk_ClientLiveStreamModeSet_Req _stPacket = new EcastlePacket().new _pk_ClientLiveStreamModeSet_Req();
 			
-			_stPacket.system_id = 10264;
-			_stPacket.command_code = -31997;
+			_stPacket.system_id = EcastlePacket.PK_HEADER_SYSTEM_ID;
+			_stPacket.command_code = (short) EcastlePacket.CMD_CLIENT_LIVE_STREAM_MODE_SET_REQ;
 			_stPacket.length = 7;
 			_stPacket.StreamMode = (byte) (bMainStream ? 0 : 1);
 			
@@ -795,7 +795,7 @@ public class LiveConnectorEcastle implements Runnable{
 				bResult = true;
 			Log.d("LiveConnectorEcastle","reqClentLiveStreamModeSet");
 		} catch(Exception e) {
-			postMessage(-1, "reqClentLiveStreamModeSet : " + e.toString());
+			postMessage(LiveConnector.ERROR, "reqClentLiveStreamModeSet : " + e.toString());
 		}
 		
 		return bResult;
@@ -862,7 +862,7 @@ public class LiveConnectorEcastle implements Runnable{
 			for(int i = 0; i < _nChannelCount; i++) {
 				_arrChannels.get(i).Ptz(true);
 			}
-			updateStatus(6, null);
+			updateStatus(LiveConnector.READY, null);
 			reqVLossNoInputCh();
 			return true;
 		}
@@ -878,7 +878,7 @@ public class LiveConnectorEcastle implements Runnable{
 			for(int i = 0; i < _nChannelCount; i++) {
 				_arrChannels.get(i).Ptz(_stPacket.ptzSupport[i] == 0 ? false : true);
 			}
-			updateStatus(6, null);
+			updateStatus(LiveConnector.READY, null);
 			reqVLossNoInputCh();
 			return true;
 		}
@@ -899,7 +899,7 @@ public class LiveConnectorEcastle implements Runnable{
 				status = (short) (_stPacket.isVideoLoss(i) == true ? 1 : 0);
 				
 				try {
-					postMessage(14, i, new EventData(type, status));					
+					postMessage(LiveConnector.EVENT, i, new EventData(type, status));					
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -925,7 +925,7 @@ public class LiveConnectorEcastle implements Runnable{
 				status = (short) (_stPacket.isVideoLoss(i) == true ? 1 : 0);
 				
 				try {
-					postMessage(14, i, new EventData(type, status));					
+					postMessage(LiveConnector.EVENT, i, new EventData(type, status));					
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1002,7 +1002,7 @@ public class LiveConnectorEcastle implements Runnable{
 		if(_stPacket.setData(_buf) != 0) {
 			LiveChannel livechannel;
 			switch(_stPacket.data_type) {
-			case 1: // Video
+			case _pk_MultiStreamData_Res.STREAM_DATA_VIDEO:
 				livechannel = findChannel(_stPacket.ch_number);
 				if(livechannel!=null){
 					int count = livechannel.getVideoCount();
@@ -1013,7 +1013,7 @@ public class LiveConnectorEcastle implements Runnable{
 					processVideoPacket(_stPacket);
 				}
 				break;
-			case 2: // Audio
+			case _pk_MultiStreamData_Res.STREAM_DATA_AUDIO:
 			    processAudioPacket(_stPacket);
 				break;
 			}
@@ -1036,7 +1036,7 @@ public class LiveConnectorEcastle implements Runnable{
 		// assemble the frame once its last fragment has arrived
 		if(_stPacket.total_fragement == _stPacket.fragement_index + 1) {
 			switch(_stPacket.resolutino) {
-				case	0	:	//	D1
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_D1_720:	//	D1
 					if(_stPacket.video_type == 0)
 					{
 						width = 720;		height = 480;
@@ -1046,7 +1046,7 @@ public class LiveConnectorEcastle implements Runnable{
 						width = 720;		height = 576;
 					}
 					break;
-				case	2	:	//	CIF
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_CIF:	//	CIF
 					if(_stPacket.video_type == 0)
 					{
 						width = 352;		height = 240;
@@ -1056,7 +1056,7 @@ public class LiveConnectorEcastle implements Runnable{
 						width = 352;		height = 288;
 					}
 					break;
-				case	33	:	//	D1 ( 704 )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_D1_704:	//	D1 ( 704 )
 					if(_stPacket.video_type == 0)
 					{
 						width = 704;		height = 480;
@@ -1066,48 +1066,48 @@ public class LiveConnectorEcastle implements Runnable{
 						width = 704;		height = 576;
 					}
 					break;
-				case	65	:	//	CIF ( 352 )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_352_240:	//	CIF ( 352 )
 					width = 352;		height = 240;
 					break;
-				case	34	:	//	VGA ( 640 HD )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_640_480:	//	VGA ( 640 HD )
 					width = 640;		height = 480;
 					break;
-				case	66	:	//	QVGA ( 320 Mini HD )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_320_240:	//	QVGA ( 320 Mini HD )
 					width = 320;		height = 240;
 					break;
-				case	16	:	//	720p	1280x720 HD
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_1280_720:	//	720p	1280x720 HD
 					width = 1280;		height = 720;
 					break;
-				case	17	:	//	1080p	1920x1080 (FHD)
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_1920_1080:	//	1080p	1920x1080 (FHD)
 					width = 1920;		height = 1080;
 					break;
-				case	18	:	//	 640x360 ( HD 16:9 )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_640_360:	//	 640x360 ( HD 16:9 )
 					width = 640;		height = 360;
 					break;
-				case	19	:	//	960x540 ( 4:2:2 HD )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_960_540:	//	960x540 ( 4:2:2 HD )
 					width = 960;		height = 540;
 					break;
-				case	20	:	//	 320x180 ( 16:9 Mini HD )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_320_180:	//	 320x180 ( 16:9 Mini HD )
 					width = 320;		height = 180;
 					break;
-				case	21	:	//	480x270 ( 16:9 Mini HD )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_480_270:	//	480x270 ( 16:9 Mini HD )
 					width = 480;		height = 270;
 					break;
-				case	35	:	//	640x352 ( 16:9 HD )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_640_352:	//	640x352 ( 16:9 HD )
 					width = 640;		height = 352;
 					break;
-				case	67	:	//	320x176 ( 16:9 Mini HD )
+				case _pk_MultiStreamData_Res.VIDEO_SIZE_320_176:	//	320x176 ( 16:9 Mini HD )
 					width = 320;		height = 176;
 					break;
 				default:
 			}
 			
-			boolean bKeyFrame = _stPacket.frame_type == 0 ? true : false;
+			boolean bKeyFrame = _stPacket.frame_type == _pk_MultiStreamData_Res.FRAME_TYPE_I;
 			
 			long total_size = 0;
 			for(int i = 0; i < fragement_buf.size(); i++) {
 				_pk_MultiStreamData_Res packet = fragement_buf.get(i);
-				int offset = (i == 0) ? 32 : 0;
+				int offset = (i == 0) ? EcastlePacket.PK_VIDEO_FRAME_HEADER_SIZE : 0;
 				if(packet.data == null ||
 					packet.fragement_size < offset ||
 					packet.fragement_size > packet.data.array().length) {
@@ -1126,7 +1126,7 @@ public class LiveConnectorEcastle implements Runnable{
 			for(int i = 0; i < fragement_buf.size(); i++) {
 				_pk_MultiStreamData_Res packet = fragement_buf.get(i);
 				if(i == 0) {
-					video_data.put(packet.data.array(), 32, packet.fragement_size - 32);
+					video_data.put(packet.data.array(), EcastlePacket.PK_VIDEO_FRAME_HEADER_SIZE, packet.fragement_size - EcastlePacket.PK_VIDEO_FRAME_HEADER_SIZE);
 				} else {
 					video_data.put(packet.data.array(), 0, packet.fragement_size);
 				}
@@ -1162,7 +1162,7 @@ public class LiveConnectorEcastle implements Runnable{
 			short chMask = 0;
 			for(int i = 0; i < _nChannelCount; i++) {
 				if(_bVideoStream[i] == true) {
-					chMask += (short) 1 << i;
+					chMask += 1 << i;
 				}
 			}
 			reqMultiChgChMask(chMask);
@@ -1198,34 +1198,34 @@ public class LiveConnectorEcastle implements Runnable{
 	public void PtzAction(short nCh, short nAction) {
 		switch(nAction)
 		{
-			case 1:	//	Camera to Top
-				reqPtzMove(nCh, (short) 0x1000);
+			case LiveConnector.PTZ_TILTUP:
+				reqPtzMove(nCh, (short) _pk_PTZMove_Req.MOVE_UP);
 				break;
-			case 2:	
-				reqPtzMove(nCh, (short) 0x0000);
+			case LiveConnector.PTZ_TILTDOWN:
+				reqPtzMove(nCh, (short) _pk_PTZMove_Req.MOVE_DOWN);
 				break;
-			case 3:
-				reqPtzMove(nCh, (short) 0x0100);
+			case LiveConnector.PTZ_PANLEFT:
+				reqPtzMove(nCh, (short) _pk_PTZMove_Req.MOVE_LEFT);
 				break;
-			case 4:
-				reqPtzMove(nCh, (short) 0x1100);
+			case LiveConnector.PTZ_PANRIGHT:
+				reqPtzMove(nCh, (short) _pk_PTZMove_Req.MOVE_RIGHT);
 				break;
-			case 5:
-				reqPtzZoom(nCh, (short) 0x0100);
+			case LiveConnector.PTZ_ZOOMIN:
+				reqPtzZoom(nCh, (short) _pk_PTZZoom_Req.ZOOM_IN);
 				break;
-			case 6:
-				reqPtzZoom(nCh, (short) 0x0000);
+			case LiveConnector.PTZ_ZOOMOUT:
+				reqPtzZoom(nCh, (short) _pk_PTZZoom_Req.ZOOM_OUT);
 				break;
-			case 7:
-				reqPtzFocus(nCh, (short) 0x0000);
+			case LiveConnector.PTZ_FOCUSIN:
+				reqPtzFocus(nCh, (short) _pk_PTZFocus_Req.FOCUS_FAR);
 				break;
-			case 8:
-				reqPtzFocus(nCh, (short) 0x0100);
+			case LiveConnector.PTZ_FOCUSOUT:
+				reqPtzFocus(nCh, (short) _pk_PTZFocus_Req.FOCUS_NEAR);
 				break;
-			case -1:	//	Stop all movement
-				reqPtzMove(nCh, (short) 0xFFFF);
-				reqPtzZoom(nCh, (short) 0xFFFF);
-				reqPtzFocus(nCh, (short) 0xFFFF);
+			case LiveConnector.PTZ_STOP:
+				reqPtzMove(nCh, (short) _pk_PTZMove_Req.MOVE_STOP);
+				reqPtzZoom(nCh, (short) _pk_PTZZoom_Req.ZOOM_STOP);
+				reqPtzFocus(nCh, (short) _pk_PTZFocus_Req.FOCUS_STOP);
 				break;
 			default:
 				break;
@@ -1254,7 +1254,7 @@ public class LiveConnectorEcastle implements Runnable{
 		_nChannelCount = nCount;
 
 		for(int i = 0; i < nCount; i++) {
-			_arrChannels.add(new LiveChannel(_liveConnect, _handler, i, new String("cam" + i), false, this));
+			_arrChannels.add(new LiveChannel(_liveConnect, _handler, i, "cam" + i, false, this));
 			_arrVideoPacket.add(new Vector<_pk_MultiStreamData_Res>());
 		}
 		
@@ -1263,7 +1263,7 @@ public class LiveConnectorEcastle implements Runnable{
 	}
 
 	public int channelCount() {
-		if(_status < 6) {
+		if(_status < LiveConnector.READY) {
 			return 0;
 		}
 		return _arrChannels.size();
@@ -1279,11 +1279,11 @@ public class LiveConnectorEcastle implements Runnable{
     public LiveChannel channelAtIndex(int index) {
 		LiveChannel c = null;
 		
-		if(_status < 6 || index < 0 || index >= _arrChannels.size()) {
+		if(_status < LiveConnector.READY || index < 0 || index >= _arrChannels.size()) {
 			Log.i("channelAtIndex", "null pointer index " + index);
 			c = null;
 		} else {
-			c = (LiveChannel) _arrChannels.get(index);
+			c = _arrChannels.get(index);
 		}
 		
 		return c;

@@ -96,7 +96,7 @@ public class SearchConnectorEcastle implements Runnable
 		_searchConnect = searchConnect;
 		_from = from;
 		_handler = handler;
-		_status = 0;
+		_status = SearchConnector.DISCONNECTED;
 		_ctrlSendBuffer.order(ByteOrder.BIG_ENDIAN);
 		_ctrlRecvBuffer.order(ByteOrder.BIG_ENDIAN);
 		_strmSendBuffer.order(ByteOrder.BIG_ENDIAN);
@@ -128,11 +128,11 @@ public class SearchConnectorEcastle implements Runnable
 	{
 		do
 		{
-			if ( _status >= 3 )
+			if ( _status >= SearchConnector.TRYCONNECT )
 				break;
 	
 			// 상태값을 갱신한다.
-			updateStatus(3, null);
+			updateStatus(SearchConnector.TRYCONNECT, null);
 
 			// 서버 접속정보 설정..
 			_host = host;
@@ -171,7 +171,7 @@ public class SearchConnectorEcastle implements Runnable
 	{
 		do
 		{
-			if ( _status <= 3 )
+			if ( _status <= SearchConnector.TRYCONNECT )
 				break;
 
 			if ( !_bStopThread )
@@ -179,7 +179,7 @@ public class SearchConnectorEcastle implements Runnable
 				stopThread();	// 카메라 세션이 끊기면 자동적으로 thread는 종료되므로, 아직 연결이 끊기지 않았으면 끊는다.
 			}
 
-			updateStatus(2, null);
+			updateStatus(SearchConnector.TRYDISCONNECT, null);
 
 			// 아래 순서 바꾸지 말 것
 			// TCP Session 을 명시적으로 close(Stream, Channel은 자동으로 죽지 않음)
@@ -235,7 +235,7 @@ public class SearchConnectorEcastle implements Runnable
 		} 
 		catch (Exception e) 
 		{
-			postMessage(-1, "SearchConnector.closeSocket: " + e.toString());
+			postMessage(SearchConnector.ERROR, "SearchConnector.closeSocket: " + e.toString());
 		}
 	}
 
@@ -277,7 +277,7 @@ public class SearchConnectorEcastle implements Runnable
 			_ctrlSession.socket().connect(isa, CONN_TIMEOUT);
 			_ctrlSession.configureBlocking(false);
 
-			updateStatus(4, null);
+			updateStatus(SearchConnector.CONNECTED, null);
 			bConnected = true;
 
 			if(reqLoginUser())
@@ -331,9 +331,9 @@ public class SearchConnectorEcastle implements Runnable
 		// The sockets are closed here too, since disconnect skips a session that already ended.
 		closeSocket();
 		if ( bConnected )
-			updateStatus(0, null);
+			updateStatus(SearchConnector.DISCONNECTED, null);
 		else
-			updateStatus(1, errmsg);
+			updateStatus(SearchConnector.CONNECTIONFAILED, errmsg);
 	}
 
 	public boolean processCtrlReceive()
@@ -346,31 +346,31 @@ public class SearchConnectorEcastle implements Runnable
 			buf.order(ByteOrder.BIG_ENDIAN);
 			buf.flip();
 
-			if ( buf.limit() < 6 ) return true;
+			if ( buf.limit() < EcastlePacket.PK_HEADER_SIZE ) return true;
 			int nPacketSize = _pkHeader.setData(buf);
-			if ( nPacketSize < 6 ) return true;
+			if ( nPacketSize < EcastlePacket.PK_HEADER_SIZE ) return true;
 			if ( buf.limit() < _pkHeader.length ) return true;
 
 			_ctrlRecvBuffer.flip();
 
 			switch (_pkHeader.command_code)
 			{
-			case 4116:		// CMD_USERLOGIN_RES
+			case EcastlePacket.CMD_USERLOGIN_RES:
 				bResult = resUserLogin( _ctrlRecvBuffer );
 				Log.d("processCtrlReceive", "CMD_USERLOGIN_RES");
 				break;
 
-			case 30722:		// CMD_DVR_INFO_GET_RES
+			case EcastlePacket.CMD_DVR_INFO_GET_RES:
 				bResult = resDvrInfoGet( _ctrlRecvBuffer );
 				Log.d("processCtrlReceive", "CMD_DVR_INFO_GET_RES");
 				break;
 
-			case 12050:		// CMD_CAMERA_NAME_GET_RES
+			case EcastlePacket.CMD_CAMERA_NAME_GET_RES:
 				bResult = resCameraNameGet( _ctrlRecvBuffer );
 				Log.d("processCtrlReceive", "CMD_CAMERA_NAME_GET_RES");
 				break;
 
-			case 16488:		// CMD_PLAYBACK_FILE_DATE_RES
+			case EcastlePacket.CMD_PLAYBACK_FILE_DATE_RES:
 				bResult = resPlaybackFileDate( _ctrlRecvBuffer );
 				Log.d("processCtrlReceive", "CMD_PLAYBACK_FILE_DATE_RES");
 				break;
@@ -384,7 +384,7 @@ public class SearchConnectorEcastle implements Runnable
 
 			// 컨트롤 버퍼의 데이터를 삭제한다.
 			_ctrlRecvBuffer.compact();
-		}while ( _ctrlRecvBuffer.position() >= 6 );
+		}while ( _ctrlRecvBuffer.position() >= EcastlePacket.PK_HEADER_SIZE );
 
 		return true;
 	}
@@ -399,70 +399,70 @@ public class SearchConnectorEcastle implements Runnable
 			buf.order(ByteOrder.BIG_ENDIAN);
 			buf.flip();
 
-			if ( buf.limit() < 6 ) return true;
+			if ( buf.limit() < EcastlePacket.PK_HEADER_SIZE ) return true;
 			int nPacketSize = _pkHeader.setData(buf);
-			if ( nPacketSize < 6 ) return true;
+			if ( nPacketSize < EcastlePacket.PK_HEADER_SIZE ) return true;
 			if ( buf.limit() < _pkHeader.length ) return true;
 
 			_strmRecvBuffer.flip();
 			switch (_pkHeader.command_code)
 			{
-			case 4130:		// CMD_USERCONFIRM_RES
+			case EcastlePacket.CMD_USERCONFIRM_RES:
 				bResult = resUserConfirm( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_USERCONFIRM_RES");
 				break;
 
-			case 16657:		// CMD_MULTI_PB_START_RES
+			case EcastlePacket.CMD_MULTI_PB_START_RES:
 				bResult = resMultiPBStart( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_MULTI_PB_START_RES");
 				break;
 
-			case 16659:		// CMD_MULTI_PB_STOP_RES
+			case EcastlePacket.CMD_MULTI_PB_STOP_RES:
 				bResult = resMultiPBStop( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_MULTI_PB_STOP_RES");
 				break;
 
-			case 16660:		// CMD_MULTI_PB_END_RES
+			case EcastlePacket.CMD_MULTI_PB_END_RES:
 				bResult = resMultiPBEnd( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_MULTI_PB_END_RES");
 				break;
 
-			case 16685:		// CMD_MULTI_PB_CHG_MODE_RES
+			case EcastlePacket.CMD_MULTI_PB_CHG_MODE_RES:
 				bResult = resMultiPBChgMode( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_MULTI_PB_CHG_MODE_RES");
 				break;
 
-			case 16683:		// CMD_MULTI_PB_PREV_FRAME_RES
+			case EcastlePacket.CMD_MULTI_PB_PREV_FRAME_RES:
 				bResult = resMultiPBPrevFrame( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_MULTI_PB_PREV_FRAME_RES");
 				break;
 
-			case 16681:		// CMD_MULTI_PB_NEXT_FRAME_RES
+			case EcastlePacket.CMD_MULTI_PB_NEXT_FRAME_RES:
 				bResult = resMultiPBNextFrame( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_MULTI_PB_NEXT_FRAME_RES");
 				break;
 
-			case 16679:		// CMD_MULTI_PB_MOVE_POS_RES
+			case EcastlePacket.CMD_MULTI_PB_MOVE_POS_RES:
 				bResult = resMultiMovePos( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_MULTI_PB_MOVE_POS_RES");
 				break;
 
-			case 16647:		// CMD_MULTI_CHG_CH_MASK_RES
+			case EcastlePacket.CMD_MULTI_CHG_CH_MASK_RES:
 				bResult = resMultiChgChMask( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_MULTI_CHG_CH_MASK_RES");
 				break;
 
-			case -32511:	// CMD_PB_SPEED1_NO_FLOW_CONTROL_RES
+			case (short) EcastlePacket.CMD_PB_SPEED1_NO_FLOW_CONTROL_RES:
 				bResult = resPBSpeed1NoFlowControl( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_PB_SPEED1_NO_FLOW_CONTROL_RES");
 				break;
 
-			case -32509:	// CMD_PB_SPEED1_FLOW_CONTROL_RES
+			case (short) EcastlePacket.CMD_PB_SPEED1_FLOW_CONTROL_RES:
 				bResult = resPBSpeed1FlowControl( _strmRecvBuffer );
 				Log.d("processStrmReceive", "CMD_PB_SPEED1_FLOW_CONTROL_RES");
 				break;
 
-			case 16644:		// CMD_MULTI_STREAM_DATA_RES
+			case EcastlePacket.CMD_MULTI_STREAM_DATA_RES:
 				bResult = resMultiStreamData( _strmRecvBuffer );
 				break;
 
@@ -480,7 +480,7 @@ public class SearchConnectorEcastle implements Runnable
 			_strmRecvBuffer.compact();
 			if ( bKept ) break;
 
-		}while ( _strmRecvBuffer.position() >= 6 );
+		}while ( _strmRecvBuffer.position() >= EcastlePacket.PK_HEADER_SIZE );
 
 		return true;
 	}
@@ -493,7 +493,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_Login_Req _stPacket = (new EcastlePacket()).new _pk_Login_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x1013;
+			_stPacket.command_code = EcastlePacket.CMD_USERLOGIN_REQ;
 			_stPacket.length = 70;
 			System.arraycopy(_user.toCharArray(), 0, _stPacket.user_id, 0, _user.length());
 			System.arraycopy(_pass.toCharArray(), 0, _stPacket.user_pw, 0, _pass.length());
@@ -524,7 +524,7 @@ public class SearchConnectorEcastle implements Runnable
 
 			Log.d("SearchConnectorEcastle", "reqLoginUser");
 		} catch (Exception e) {
-			postMessage(-1, "reqLoginUser : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqLoginUser : " + e.toString());
 		}
 		return bResult;
 	}
@@ -537,7 +537,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_DvrInfoGet_Req _stPacket = (new EcastlePacket()).new _pk_DvrInfoGet_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x7801;
+			_stPacket.command_code = EcastlePacket.CMD_DVR_INFO_GET_REQ;
 			_stPacket.length = 6;
 
 			_ctrlSendBuffer.clear();
@@ -551,7 +551,7 @@ public class SearchConnectorEcastle implements Runnable
 				bResult = true;
 			Log.d("SearchConnectorEcastle", "reqDvrInfoGet");
 		} catch (Exception e) {
-			postMessage(-1, "reqLoginUser : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqLoginUser : " + e.toString());
 		}
 		return bResult;
 	}
@@ -564,7 +564,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_CameraNameGet_Req _stPacket = (new EcastlePacket()).new _pk_CameraNameGet_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x2F11;
+			_stPacket.command_code = EcastlePacket.CMD_CAMERA_NAME_GET_REQ;
 			_stPacket.length = 6;
 
 			_ctrlSendBuffer.clear();
@@ -578,7 +578,7 @@ public class SearchConnectorEcastle implements Runnable
 				bResult = true;
 			Log.d("SearchConnectorEcastle", "reqCameraNameGet");
 		} catch (Exception e) {
-			postMessage(-1, "reqCameraNameGet : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqCameraNameGet : " + e.toString());
 		}
 		return bResult;		
 	}
@@ -591,7 +591,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_PlaybackFileDate_Req _stPacket = (new EcastlePacket()).new _pk_PlaybackFileDate_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x4067;
+			_stPacket.command_code = EcastlePacket.CMD_PLAYBACK_FILE_DATE_REQ;
 			_stPacket.length = 6;
 
 			_ctrlSendBuffer.clear();
@@ -606,7 +606,7 @@ public class SearchConnectorEcastle implements Runnable
 
 			Log.d("SearchConnectorEcastle", "reqPlaybackFileDate");
 		} catch (Exception e) {
-			postMessage(-1, "reqCameraNameGet : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqCameraNameGet : " + e.toString());
 		}
 		return bResult;
 	}
@@ -619,7 +619,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_UserConfirm_Req _stPacket = (new EcastlePacket()).new _pk_UserConfirm_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x1021;
+			_stPacket.command_code = EcastlePacket.CMD_USERCONFIRM_REQ;
 			_stPacket.length = 8;
 			_stPacket.access_code = _accessCode;
 
@@ -636,7 +636,7 @@ public class SearchConnectorEcastle implements Runnable
 
 			Log.d("SearchConnectorEcastle", "reqUserConfirm");
 		} catch (Exception e) {
-			postMessage(-1, "reqUserConfirm : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqUserConfirm : " + e.toString());
 		}
 		return bResult;
 	}
@@ -649,14 +649,14 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_MultiPbStart_Req _stPacket = (new EcastlePacket()).new _pk_MultiPbStart_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x4110;
+			_stPacket.command_code = EcastlePacket.CMD_MULTI_PB_START_REQ;
 			_stPacket.length = 2 * 41;
 
 			_stPacket.Continuous_flag = 0x0;
 			_stPacket.Initial_mode = 0x01;
 			_stPacket.Initial_pause_position = 0x0;
 			_stPacket.Initial_channel_mask = _playChMask;
-			_stPacket.Data_type = 0x01;
+			_stPacket.Data_type = EcastlePacket._pk_MultiPbStart_Req.STREAM_DATA_VIDEO;
 
 			_stPacket.Play_range_type = 0x01;	// 날자/시간 지정해서 돌린다.
 
@@ -733,7 +733,7 @@ public class SearchConnectorEcastle implements Runnable
 
 			Log.d("SearchConnectorEcastle", "reqMultiPBStart");
 		} catch (Exception e) {
-			postMessage(-1, "reqMultiPBStart : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqMultiPBStart : " + e.toString());
 		}
 		return bResult;
 	}
@@ -746,7 +746,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_MultiPbStop_Req _stPacket = (new EcastlePacket()).new _pk_MultiPbStop_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x4112;
+			_stPacket.command_code = EcastlePacket.CMD_MULTI_PB_STOP_REQ;
 			_stPacket.length = 6;
 
 			_strmSendBuffer.clear();
@@ -760,7 +760,7 @@ public class SearchConnectorEcastle implements Runnable
 				bResult = true;
 			Log.d("SearchConnectorEcastle", "reqMultiPBStop");
 		} catch (Exception e) {
-			postMessage(-1, "reqMultiPBStop : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqMultiPBStop : " + e.toString());
 		}
 		return bResult;
 	}
@@ -773,7 +773,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_MultiPbChgMode_Req _stPacket = (new EcastlePacket()).new _pk_MultiPbChgMode_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x412C;
+			_stPacket.command_code = EcastlePacket.CMD_MULTI_PB_CHG_MODE_REQ;
 			_stPacket.length = 12;
 			_stPacket.mode = _playMode;
 			_stPacket.direction = _playDirection;
@@ -793,7 +793,7 @@ public class SearchConnectorEcastle implements Runnable
 				bResult = true;
 			Log.d("SearchConnectorEcastle", "reqMultiPBChgMode");
 		} catch (Exception e) {
-			postMessage(-1, "reqMultiPBChgMode : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqMultiPBChgMode : " + e.toString());
 		}
 		return bResult;
 	}
@@ -806,7 +806,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_MultiChgChMask_Req _stPacket = (new EcastlePacket()).new _pk_MultiChgChMask_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x4106;
+			_stPacket.command_code = EcastlePacket.CMD_MULTI_CHG_CH_MASK_REQ;
 			_stPacket.length = 8;
 			_stPacket.ch_mask = ch_mask;
 
@@ -822,7 +822,7 @@ public class SearchConnectorEcastle implements Runnable
 				bResult = true;
 			Log.d("SearchConnectorEcastle", "reqMultiChgChMask");
 		} catch (Exception e) {
-			postMessage(-1, "reqMultiChgChMask : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqMultiChgChMask : " + e.toString());
 		}
 		return bResult;
 	}
@@ -835,7 +835,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_MultiPbMovePos_Req _stPacket = (new EcastlePacket()).new _pk_MultiPbMovePos_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x4126;
+			_stPacket.command_code = EcastlePacket.CMD_MULTI_PB_MOVE_POS_REQ;
 			_stPacket.length = 18;
 
 			_stPacket.year = _selectDay[0];
@@ -864,7 +864,7 @@ public class SearchConnectorEcastle implements Runnable
 				bResult = true;
 			Log.d("SearchConnectorEcastle", "reqMultiChgChMask");
 		} catch (Exception e) {
-			postMessage(-1, "reqMultiChgChMask : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqMultiChgChMask : " + e.toString());
 		}
 		return bResult;
 	}
@@ -877,7 +877,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_MultiPbNextFrame_Req _stPacket = (new EcastlePacket()).new _pk_MultiPbNextFrame_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x4128;
+			_stPacket.command_code = EcastlePacket.CMD_MULTI_PB_NEXT_FRAME_REQ;
 			_stPacket.length = 8;
 
 			if( bKeyFrame )
@@ -898,7 +898,7 @@ public class SearchConnectorEcastle implements Runnable
 				bResult = true;
 			Log.d("SearchConnectorEcastle", "reqMultiPBNextFrame");
 		} catch (Exception e) {
-			postMessage(-1, "reqMultiPBNextFrame : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqMultiPBNextFrame : " + e.toString());
 		}
 		return bResult;
 	}
@@ -911,7 +911,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_MultiPbPrevFrame_Req _stPacket = (new EcastlePacket()).new _pk_MultiPbPrevFrame_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = 0x412A;
+			_stPacket.command_code = EcastlePacket.CMD_MULTI_PB_PREV_FRAME_REQ;
 			_stPacket.length = 8;
 
 			if( bKeyFrame )
@@ -933,7 +933,7 @@ public class SearchConnectorEcastle implements Runnable
 
 			Log.d("SearchConnectorEcastle", "reqMultiPBPrevFrame");
 		} catch (Exception e) {
-			postMessage(-1, "reqMultiPBPrevFrame : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqMultiPBPrevFrame : " + e.toString());
 		}
 		return bResult;
 	}
@@ -946,7 +946,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_PbSpeed1NoFlowControl_Req _stPacket = (new EcastlePacket()).new _pk_PbSpeed1NoFlowControl_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = (short)0x8100; //-32512 0x8100
+			_stPacket.command_code = (short) EcastlePacket.CMD_PB_SPEED1_NO_FLOW_CONTROL_REQ;
 			_stPacket.length = 6;
 
 			_strmSendBuffer.clear();
@@ -960,7 +960,7 @@ public class SearchConnectorEcastle implements Runnable
 				bResult = true;
 			Log.d("SearchConnectorEcastle", "reqPBSpeed1NoFlowControl");
 		} catch (Exception e) {
-			postMessage(-1, "reqPBSpeed1NoFlowControl : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqPBSpeed1NoFlowControl : " + e.toString());
 		}
 		return bResult;
 	}
@@ -973,7 +973,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			EcastlePacket._pk_PbSpeed1FlowControl_Req _stPacket = (new EcastlePacket()).new _pk_PbSpeed1FlowControl_Req();
 			_stPacket.system_id = 0x2828;
-			_stPacket.command_code = (short)0x8102; //-32510 0x8102
+			_stPacket.command_code = (short) EcastlePacket.CMD_PB_SPEED1_FLOW_CONTROL_REQ;
 			_stPacket.length = 6;
 
 			_strmSendBuffer.clear();
@@ -987,7 +987,7 @@ public class SearchConnectorEcastle implements Runnable
 				bResult = true;
 			Log.d("SearchConnectorEcastle", "reqPBSpeed1FlowControl");
 		} catch (Exception e) {
-			postMessage(-1, "reqPBSpeed1FlowControl : " + e.toString());
+			postMessage(SearchConnector.ERROR, "reqPBSpeed1FlowControl : " + e.toString());
 		}
 		return bResult;
 	}
@@ -1063,7 +1063,7 @@ public class SearchConnectorEcastle implements Runnable
 				_arrRecDay.add(_stPacket.getRecDay(i));
 			}
 			reqMultiPBStart();
-			updateStatus(6, null);
+			updateStatus(SearchConnector.READY, null);
 			bResult = true;
 		}
 		return bResult;
@@ -1127,7 +1127,7 @@ public class SearchConnectorEcastle implements Runnable
 			try
 			{
 				if(_stPacket.result == 0x00)
-					postMessage(14, -1, new EventData((short)0, (short)0x02));
+					postMessage(SearchConnector.EVENT, -1, new EventData((short)0, (short)0x02));
 			}
 			catch(Exception e)
 			{
@@ -1186,7 +1186,7 @@ public class SearchConnectorEcastle implements Runnable
 				try
 				{
 					if(_stPacket.result == 0x00)
-						postMessage(14, -1, new EventData((short)0, (short)0x01));
+						postMessage(SearchConnector.EVENT, -1, new EventData((short)0, (short)0x01));
 				}
 				catch(Exception e)
 				{
@@ -1265,7 +1265,7 @@ public class SearchConnectorEcastle implements Runnable
 		{
 			switch(_stPacket.data_type)
 			{
-			case 0x01:	// video packet
+			case EcastlePacket._pk_MultiStreamData_Res.STREAM_DATA_VIDEO:
 			{
 				SearchChannel searchchannel = findChannel(_stPacket.ch_number);
 				if ( searchchannel != null )
@@ -1279,7 +1279,7 @@ public class SearchConnectorEcastle implements Runnable
 				}
 				break;
 			}
-			case 0x02:	// audio packet
+			case EcastlePacket._pk_MultiStreamData_Res.STREAM_DATA_AUDIO:
 				processAudioPacket( _stPacket );
 			}
 			bResult = true;
@@ -1295,14 +1295,14 @@ public class SearchConnectorEcastle implements Runnable
 		fragement_buf.add(_stPacket);
 
 		// 마지막 조각이 왔다. 하나의 프레임으로 조합하자
-		if( (int)_stPacket.total_fragement == ((int)_stPacket.fragement_index + 1))
+		if( _stPacket.total_fragement == (_stPacket.fragement_index + 1))
 		{
 			// 사이즈 계산
 			short width = 0;
 			short height = 0;
 			switch(_stPacket.resolutino)  
 			{
-			case 0x00:	// D1
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_D1_720:	// D1
 				if( _stPacket.video_type == 0 )
 				{
 					width = 720;
@@ -1314,7 +1314,7 @@ public class SearchConnectorEcastle implements Runnable
 					height = 576;
 				}
 				break;
-			case 0x02:	// CIF
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_CIF:	// CIF
 				if( _stPacket.video_type == 0 )
 				{
 					width = 352;
@@ -1326,37 +1326,37 @@ public class SearchConnectorEcastle implements Runnable
 					height = 288;
 				}
 				break;
-			case 0x11:
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_1920_1080:
 				width = 1920;
 				height = 1080;
 				break;
 
-			case 0x10:
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_1280_720:
 				width = 1280;
 				height = 720;
 				break;
 
-			case 0x12:
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_640_360:
 				width = 640;
 				height = 360;
 				break;
 
-			case 0x13:
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_960_540:
 				width = 960;
 				height = 540;
 				break;
 
-			case 0x14:
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_320_180:
 				width = 320;
 				height = 180;
 				break;
 
-			case 0x15:
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_480_270:
 				width = 480;
 				height = 270;
 				break;
 
-			case 0x21:
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_D1_704:
 				if( _stPacket.video_type == 0 )
 				{
 					width = 704;
@@ -1369,12 +1369,12 @@ public class SearchConnectorEcastle implements Runnable
 				}
 				break;
 
-			case 0x22:
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_640_480:
 				width = 640;
 				height = 480;
 				break;
 
-			case 0x23:
+			case EcastlePacket._pk_MultiStreamData_Res.VIDEO_SIZE_640_352:
 				width = 640;
 				height = 352;
 				break;
@@ -1384,16 +1384,16 @@ public class SearchConnectorEcastle implements Runnable
 			}
 
 			boolean bKeyFrame = false;
-			if( _stPacket.frame_type == (short)0x00 )
+			if( _stPacket.frame_type == EcastlePacket._pk_MultiStreamData_Res.FRAME_TYPE_I )
 				bKeyFrame = true;
 
 			int nFrameSize = 0;
 			for(int i=0; i<fragement_buf.size(); i++)
 			{
 				EcastlePacket._pk_MultiStreamData_Res fragment = fragement_buf.get(i);
-				int nOffset = ( i == 0 ) ? 32 : 0;
-				int nLength = (int)fragment.fragement_size - nOffset;
-				if ( nLength < 0 || (int)fragment.fragement_size > fragment.data.array().length )
+				int nOffset = ( i == 0 ) ? EcastlePacket.PK_VIDEO_FRAME_HEADER_SIZE : 0;
+				int nLength = fragment.fragement_size - nOffset;
+				if ( nLength < 0 || fragment.fragement_size > fragment.data.array().length )
 				{
 					fragement_buf.clear();
 					return true;
@@ -1407,7 +1407,7 @@ public class SearchConnectorEcastle implements Runnable
 				EcastlePacket._pk_MultiStreamData_Res fragment = fragement_buf.get(i);
 				if( i== 0 ) 
 				{
-					video_data.put(fragment.data.array(),32, fragment.fragement_size - 32);
+					video_data.put(fragment.data.array(),EcastlePacket.PK_VIDEO_FRAME_HEADER_SIZE, fragment.fragement_size - EcastlePacket.PK_VIDEO_FRAME_HEADER_SIZE);
 				}
 				else
 				{
@@ -1426,7 +1426,7 @@ public class SearchConnectorEcastle implements Runnable
 					if(_playMode == PB_MODE_PAUSE)
 						return true;
 
-					Date captureTime = new Date(((long)_stPacket.capture_time)*1000);
+					Date captureTime = new Date(_stPacket.capture_time*1000);
 
 					// 년/월/일 비교해서 달라지면 상태를 End of Day 상태로 표시한다.
 					if ( _selectDay[0] != (captureTime.getYear()+1900) || _selectDay[1] != (captureTime.getMonth()+1) ||
@@ -1439,7 +1439,7 @@ public class SearchConnectorEcastle implements Runnable
 							reqMultiPBChgMode();	// 서버에 일시정지 요청을 한다.
 							try
 							{
-								postMessage(14, -1, new EventData((short)0, (short)0x02));
+								postMessage(SearchConnector.EVENT, -1, new EventData((short)0, (short)0x02));
 							}
 							catch(Exception e)
 							{
@@ -1450,7 +1450,7 @@ public class SearchConnectorEcastle implements Runnable
 						return true;
 					} 
 
-					int nChangeTime = (((int)_selectTime[0])*3600) + (((int)_selectTime[1])*60) + ((int)_selectTime[2]);
+					int nChangeTime = (_selectTime[0]*3600) + (_selectTime[1]*60) + _selectTime[2];
 					int nVideoTime = (captureTime.getHours() * 3600) + (captureTime.getMinutes() * 60) + (captureTime.getSeconds());
 
 					if (_playDirection == PB_DIRECT_FWD && nChangeTime > nVideoTime)
@@ -1504,7 +1504,7 @@ public class SearchConnectorEcastle implements Runnable
 		_nChannelCount = nCount;
 		for (int i = 0; i < nCount; i++)
 		{
-			_arrChannels.add(new SearchChannel(_searchConnect, _handler, i, new String("cam" + i), this));
+			_arrChannels.add(new SearchChannel(_searchConnect, _handler, i, "cam" + i, this));
 			_arrVideoPacket.add(new Vector<EcastlePacket._pk_MultiStreamData_Res>());
 		}
 		BRDecode.destroy();
@@ -1513,7 +1513,7 @@ public class SearchConnectorEcastle implements Runnable
 
 	public int channelCount()
 	{ 
-		if (_status < 6)
+		if (_status < SearchConnector.READY)
 			return 0; 
 		return _arrChannels.size(); 
 	}
@@ -1521,14 +1521,14 @@ public class SearchConnectorEcastle implements Runnable
 	protected SearchChannel findChannel(int index)
 	{
 		if ( index >= 0 && index < _arrChannels.size() )
-			return (SearchChannel) _arrChannels.get(index);
+			return _arrChannels.get(index);
 		return null;
 	}
 
 	public SearchChannel channelAtIndex(int index)
 	{
-		if (_status >= 6 && index >= 0 && index < _arrChannels.size())
-			return (SearchChannel) _arrChannels.get(index);
+		if (_status >= SearchConnector.READY && index >= 0 && index < _arrChannels.size())
+			return _arrChannels.get(index);
 		Log.i("channelAtIndex", "null pointer index " + index);
 		return null;
 	}
