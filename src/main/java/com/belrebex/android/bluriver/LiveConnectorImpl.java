@@ -99,7 +99,7 @@ class LiveConnectorImpl implements Runnable {
 			_session.socket().connect(isa, CONN_TIMEOUT);
 			
 			// Status 4 is set before login is sent so that request() already accepts calls.
-			updateStatus(4, null);
+			updateStatus(LiveConnector.CONNECTED, null);
 			opened = true;
 			
 			if(!sendXML(requestString("Login", Base64.encodeToString((_user + ":" +_pass).getBytes(), false))))
@@ -124,9 +124,9 @@ class LiveConnectorImpl implements Runnable {
 		// The socket is closed here too, since disconnect skips a session that already ended.
 		closeSocket();
 		if(opened)
-			updateStatus(0, null);
+			updateStatus(LiveConnector.DISCONNECTED, null);
 		else
-			updateStatus(1, error);
+			updateStatus(LiveConnector.CONNECTIONFAILED, error);
 
 	}
 	
@@ -139,7 +139,7 @@ class LiveConnectorImpl implements Runnable {
 		_to = "";
 		// Sequence numbers restart at 1 for each session.
 		_seq = 1;
-		_status = 0;
+		_status = LiveConnector.DISCONNECTED;
 		
 		_sendBuffer.clear();
 		_recvBuffer.clear();
@@ -173,7 +173,7 @@ class LiveConnectorImpl implements Runnable {
 
 		catch (Exception e)
 		{
-			postMessage(-1, "LiveConnector.closeSocket: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.closeSocket: " + e.toString());
 		}
 	}	
 	
@@ -225,7 +225,7 @@ class LiveConnectorImpl implements Runnable {
 		boolean result = false;
 		try
 		{
-			postMessage(10, strXML);
+			postMessage(LiveConnector.REQUEST, strXML);
 			
 			byte[] bytes = strXML.getBytes();
 			_sendBuffer.clear();		
@@ -243,7 +243,7 @@ class LiveConnectorImpl implements Runnable {
 		}
 		catch (Exception e)
 		{
-			postMessage(-1, "LiveConnector.sendXML: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.sendXML: " + e.toString());
 		}
 		return result;
 	}
@@ -319,7 +319,7 @@ class LiveConnectorImpl implements Runnable {
 			byte [] buffer = new byte[len];
 			_recvBuffer.get(buffer, 0, len);
 			String strXML = EncodingUtils.getString(buffer, "UTF-8");
-			postMessage(11, strXML);
+			postMessage(LiveConnector.RESPONSE, strXML);
 			
 			// parse xml-string
 			XmlParser xml = new XmlParser(strXML);
@@ -332,11 +332,11 @@ class LiveConnectorImpl implements Runnable {
 			// list is requested. On failure false is returned and the session ends.
 			if(root.getAttribute("id").equals("Login")) {
 				if(!root.getAttribute("result").equals("Success")) {
-					updateStatus(5, "0");
+					updateStatus(LiveConnector.LOGIN, "0");
 					throw new Exception("Login failed");
 				}
 				_to = root.getAttribute("from");
-				updateStatus(5, "1");
+				updateStatus(LiveConnector.LOGIN, "1");
 
 				if(!sendXML(requestString("ServerList", null)))
 					throw new Exception("Request ServerList failed");
@@ -344,7 +344,7 @@ class LiveConnectorImpl implements Runnable {
 			else if(root.getAttribute("id").equals("ServerList")) {
 				if(!recvServerList(root))
 					throw new Exception("ServerList parsing error");
-				updateStatus(6, null);				
+				updateStatus(LiveConnector.READY, null);				
 			}
 			else if(root.getAttribute("id").equals("LiveEventLatest")) {
 
@@ -353,7 +353,7 @@ class LiveConnectorImpl implements Runnable {
 		}
 		catch(Exception e)
 		{
-			postMessage(-1, "LiveConnector.recvXML: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.recvXML: " + e.toString());
 		}
 		return result;
 	}	
@@ -379,14 +379,14 @@ class LiveConnectorImpl implements Runnable {
 					SimpleDateFormat dateformat = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
          	       	String timestamp = dateformat.format(new Date());
 	       	    	EventData eventData = new EventData(timestamp, (short)0, (short)0);
-	    			postMessage(14, livechannel.index(), eventData);
+	    			postMessage(LiveConnector.EVENT, livechannel.index(), eventData);
 				}
 			}
 			result = true;
 		}
 		catch (Exception e)
 		{
-			postMessage(-1, "LiveConnector.recvVideo: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.recvVideo: " + e.toString());
 		}
 		return result;
 		
@@ -403,12 +403,12 @@ class LiveConnectorImpl implements Runnable {
 			LiveChannel livechannel = findChannel(nIndexProduct, channelNo);
 			// A frame for a channel not in the list is skipped.
 			if(livechannel != null)
-				postMessage(13, livechannel.index(), new AudioData(_recvBuffer));					
+				postMessage(LiveConnector.AUDIO, livechannel.index(), new AudioData(_recvBuffer));					
 			result = true;
 		}
 		catch (Exception e)
 		{
-			postMessage(-1, "LiveConnector.recvAudio: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.recvAudio: " + e.toString());
 		}
 		return result;	
 	}
@@ -424,12 +424,12 @@ class LiveConnectorImpl implements Runnable {
 
 			LiveChannel livechannel = findChannel(productID, sessionID);
 			if(livechannel != null)
-				postMessage(14, livechannel.index(), new EventData(_recvBuffer));
+				postMessage(LiveConnector.EVENT, livechannel.index(), new EventData(_recvBuffer));
 			result = true;	
 		}
     	catch (Exception e)
 		{
-			postMessage(-1, "LiveConnector.recvEvent: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.recvEvent: " + e.toString());
 		}
     	return result;
     }
@@ -479,11 +479,11 @@ class LiveConnectorImpl implements Runnable {
 	public void connect(String host, int port, String user, String pass)
 	{
 		// A new connection only starts while the status is below 3.
-		if(_status < 3)
+		if(_status < LiveConnector.TRYCONNECT)
 		{
 			// Whatever a session that ended by itself left behind is cleared first.
 			clear();
-			updateStatus(3, null);
+			updateStatus(LiveConnector.TRYCONNECT, null);
 			_host = host;
 			_port = port;
 			_user = user;
@@ -499,13 +499,13 @@ class LiveConnectorImpl implements Runnable {
 	{
 		// The socket is closed before the thread is stopped, so a read blocked with no incoming
 		// data returns.
-		if(_status > 3)
+		if(_status > LiveConnector.TRYCONNECT)
 		{
 			closeSocket();
 			if(_bStopThread == false){
 				stopThread();
 			}
-			updateStatus(2, null);
+			updateStatus(LiveConnector.TRYDISCONNECT, null);
 			clear();
 			BRDecode.destroy();
 		}
@@ -514,7 +514,7 @@ class LiveConnectorImpl implements Runnable {
 	public boolean request(String request, String contents)
 	{
 		// Requests are refused until the socket is open (status 4).
-		if(_status < 4)
+		if(_status < LiveConnector.CONNECTED)
 			return false;
 		return sendXML(requestString(request, contents));
 	}
@@ -522,21 +522,21 @@ class LiveConnectorImpl implements Runnable {
 	public int productCount()
 	{
 		// Counts and lookups stay empty until the server list is parsed (status 6).
-		return (_status < 6) ? 0 : _products.size();
+		return (_status < LiveConnector.READY) ? 0 : _products.size();
 	}
 	
 	public int channelCount()
 	{
-		return (_status < 6) ? 0 : _arrChannels.size();
+		return (_status < LiveConnector.READY) ? 0 : _arrChannels.size();
 	}
 	
 	public LiveProduct productAtIndex(int nIndex)
 	{
-		return (_status < 6 || nIndex < 0 || nIndex >= _products.size()) ? null : _products.get(nIndex);
+		return (_status < LiveConnector.READY || nIndex < 0 || nIndex >= _products.size()) ? null : _products.get(nIndex);
 	}	
 	
 	public LiveChannel channelAtIndex(int nIndex)
 	{
-		return (_status < 6 || nIndex < 0 || nIndex >= _arrChannels.size()) ? null : _arrChannels.get(nIndex);
+		return (_status < LiveConnector.READY || nIndex < 0 || nIndex >= _arrChannels.size()) ? null : _arrChannels.get(nIndex);
 	}	
 }

@@ -124,16 +124,16 @@ class LiveConnectorPowerNet implements Runnable {
 			@Override
 			public void run() {
 				PNPKT pkt = new PNPKT();
-				pkt.key = LiveConnectorPowerNet.MAKEFOURCC('P', 'J', 'S', 'P');
-				pkt.len = 12;
+				pkt.key = PNKEY;
+				pkt.len = PNLEN_HEADER;
 				
-				pkt.cmd = LiveConnectorPowerNet.PNCMD_KEEPALIVE;
+				pkt.cmd = PNCMD_KEEPALIVE;
 				pkt.opt = 0;
 				
 				// A buffer of its own: the timer runs beside the threads that fill _sendBuffer.
-				ByteBuffer sendBuffer = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+				ByteBuffer sendBuffer = ByteBuffer.allocate(PNLEN_HEADER).order(ByteOrder.LITTLE_ENDIAN);
 				sendBuffer
-						.putInt((int) pkt.key)
+						.putInt(pkt.key)
 						.putInt(pkt.len)
 						.putShort(pkt.cmd)
 						.putShort(pkt.opt);
@@ -146,25 +146,32 @@ class LiveConnectorPowerNet implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				timer_sec++;			}};			_keepAliveTime = new Timer();			_keepAliveTime.schedule(second, 0, 2000);	}		
+				timer_sec++;
+			}
+		};
+		_keepAliveTime = new Timer();
+		_keepAliveTime.schedule(second, 0, 2000);
+	}
+
 	public boolean sendLogin() {
 
 		boolean ok = true;
-			for (int eventcnt = 0; eventcnt < PNEVT_COUNT; eventcnt++) {
-			_event[eventcnt] = 0;		}
+		for (int eventcnt = 0; eventcnt < PNEVT_COUNT; eventcnt++) {
+			_event[eventcnt] = 0;
+		}
 		
 		_event[2] = -1;
 		PNPKT pkt = new PNPKT();
-		pkt.key = MAKEFOURCC('P', 'J', 'S', 'P');
+		pkt.key = PNKEY;
 		pkt.len = 36;
 		pkt.cmd = PNCMD_TOLOGIN;
 		pkt.opt = 0x01;
-		PNPKT_TOLOGIN test = new PNPKT_TOLOGIN();
+		PNPKT_TOLOGIN login = new PNPKT_TOLOGIN();
 		
 		_sendBuffer.clear();
 
 		_sendBuffer
-				.putInt((int) pkt.key)
+				.putInt(pkt.key)
 				.putInt(pkt.len)
 				.putShort(pkt.cmd)
 				.putShort(pkt.opt);
@@ -183,16 +190,16 @@ class LiveConnectorPowerNet implements Runnable {
 				_sendBuffer.put((byte) 0);
 			}
 		}
-		_sendBuffer.put(test.dummy[0]);
-		_sendBuffer.put(test.dummy[1]);
+		_sendBuffer.put(login.dummy[0]);
+		_sendBuffer.put(login.dummy[1]);
 		_sendBuffer.flip();
 		try {
 			String loginstr = requestString("Login", Base64.encodeToString((_user + ":" + _pass).getBytes(), false));
-			postMessage(10, loginstr); 
+			postMessage(LiveConnector.REQUEST, loginstr); 
 			_CtrlSession.write(_sendBuffer);
 			_seq++;
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnector.sendLogin: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.sendLogin: " + e.toString());
 			ok = false;
 		}
 		return ok;
@@ -208,7 +215,7 @@ class LiveConnectorPowerNet implements Runnable {
 			_CtrlSession = SocketChannel.open();
 			_CtrlSession.socket().connect(isa, CONN_TIMEOUT);
 			_CtrlSession.configureBlocking(false);
-			updateStatus(4, null);
+			updateStatus(LiveConnector.CONNECTED, null);
 			connected = true;
 			
 			if (sendLogin()) {
@@ -236,31 +243,31 @@ class LiveConnectorPowerNet implements Runnable {
 			error = e.toString();
 			Log.d("wklee_comand", error);
 		}
-		if (connected)	updateStatus(0, null);
-		else		updateStatus(1, error);
+		if (connected)	updateStatus(LiveConnector.DISCONNECTED, null);
+		else		updateStatus(LiveConnector.CONNECTIONFAILED, error);
 	}
 
 	protected void setdivch(int index) {
 		int len = 20;
 
 		PNPKT pkt = new PNPKT();
-		pkt.key = MAKEFOURCC('P', 'J', 'S', 'P');
+		pkt.key = PNKEY;
 		pkt.len = len;
 		pkt.cmd = PNCMD_SELECTLIVECHEX;
 
-		PNPKT_SELECTLIVECHEX test = new PNPKT_SELECTLIVECHEX();
-		test.channel = index;
-		test.pstn = 0;
+		PNPKT_SELECTLIVECHEX select = new PNPKT_SELECTLIVECHEX();
+		select.channel = index;
+		select.pstn = 0;
 		
 		_sendBuffer.clear();
 		
 		_sendBuffer
-				.putInt((int) pkt.key)
+				.putInt(pkt.key)
 				.putInt(pkt.len)
 				.putShort(pkt.cmd)
 				.putShort(pkt.opt)
-				.putInt((int) test.channel)
-				.putInt((int) test.pstn);
+				.putInt(select.channel)
+				.putInt(select.pstn);
 		_sendBuffer.flip();
 		
 		try {
@@ -281,7 +288,6 @@ class LiveConnectorPowerNet implements Runnable {
 		_recvImageBuffer = new ByteBuffer[32]; 
 		_isVideoLossCH =  new boolean[32]; 
 		_event = new int[PNEVT_COUNT];
-		Handler viewHandler = new Handler();
 		for (int i = 0 ; i < 32; i++) {			
 			_isVideoLossCH[i] = true; 
 		}
@@ -298,7 +304,7 @@ class LiveConnectorPowerNet implements Runnable {
 		_pass = null;
 		_to = "";
 		_seq = 1;
-		_status = 0;
+		_status = LiveConnector.DISCONNECTED;
 		_sendBuffer.clear();
 		_recvBuffer.clear();
 		for (int i = 0 ; i < 32; i++) {
@@ -308,7 +314,7 @@ class LiveConnectorPowerNet implements Runnable {
 		_products.clear();
 		Iterator<LiveChannel> iterator = _channels.iterator();
 		while (iterator.hasNext()) {
-			LiveChannel liveChannel = (LiveChannel) iterator.next();
+			LiveChannel liveChannel = iterator.next();
 			liveChannel.CloseChannel();
 		}
 		_channels.clear();
@@ -346,7 +352,7 @@ class LiveConnectorPowerNet implements Runnable {
 	            }
 	        }	        
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnector.closeSocket: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.closeSocket: " + e.toString());
 		}
 
 	}
@@ -354,7 +360,7 @@ class LiveConnectorPowerNet implements Runnable {
 	protected void updateStatus(int status, String description) {
 
 		_status = status;
-		if (_status == 1 || _status == 0){
+		if (_status == LiveConnector.CONNECTIONFAILED || _status == LiveConnector.DISCONNECTED){
 			closeSocket();
 			if (_keepAliveTime != null) _keepAliveTime.cancel();
 		}
@@ -373,7 +379,7 @@ class LiveConnectorPowerNet implements Runnable {
 		LiveChannel liveChannel;
 		Iterator<LiveChannel> iterator = _channels.iterator();
 		while (iterator.hasNext()) {
-			liveChannel = (LiveChannel) iterator.next();
+			liveChannel = iterator.next();
 			if (liveChannel.equals(productId, sessionId))
 				return liveChannel;
 		}
@@ -399,7 +405,7 @@ class LiveConnectorPowerNet implements Runnable {
 	protected boolean sendXML(String xmlString) {
 		boolean ok = true;	
 		try {
-			postMessage(10, xmlString);
+			postMessage(LiveConnector.REQUEST, xmlString);
 			_sendBuffer.clear();
 			_sendBuffer
 					.putInt(KEY_XML)
@@ -409,7 +415,7 @@ class LiveConnectorPowerNet implements Runnable {
 			_CtrlSession.write(_sendBuffer);
 			_seq++;
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnector.sendXML: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.sendXML: " + e.toString());
 			ok = false;
 		}
 		return ok;
@@ -428,13 +434,13 @@ class LiveConnectorPowerNet implements Runnable {
 			int hiwordSubPermit = HIWORD(subPermit) & 0xffff;	
 			
 			if (hiwordPermit == 0){				
-				updateStatus(5, "0");
+				updateStatus(LiveConnector.LOGIN, "0");
 			}
 			else if(65535 == hiwordSubPermit ){				
 				
 			} 
 			else{
-				updateStatus(5, "1");
+				updateStatus(LiveConnector.LOGIN, "1");
 				keepAliveTimer();
 				int sendport = _port + 2;
 
@@ -468,12 +474,12 @@ class LiveConnectorPowerNet implements Runnable {
 				String fullserverlist = requestString("ServerList", serverlistString);
 				XmlElement serverlistXml = (new XmlParser(fullserverlist)).getRoot();
 				if (!recvServerList(serverlistXml)) throw new Exception("ServerList parsing error");	
-				updateStatus(6, null);
+				updateStatus(LiveConnector.READY, null);
 			
 			}
 			
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnector.recvXML: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.recvXML: " + e.toString());
 			return false;
 		}
 		return true;
@@ -482,7 +488,7 @@ class LiveConnectorPowerNet implements Runnable {
 	
 		
 	protected boolean recvRecStatus(PNPKT_RECSTATUS pkt) {
-		if (_status != 6 || (_event[0] == pkt.status[0] && _event[1] == pkt.status[1] && _event[2] == pkt.status[2] && _event[3] == pkt.status[3])) // same event
+		if (_status != LiveConnector.READY || (_event[0] == pkt.status[0] && _event[1] == pkt.status[1] && _event[2] == pkt.status[2] && _event[3] == pkt.status[3])) // same event
 			return true;
 
 		SimpleDateFormat dateformat = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
@@ -492,7 +498,7 @@ class LiveConnectorPowerNet implements Runnable {
 		int events, channelCount = _channels.size();
 
 		for (int i = 0; i < PNEVT_COUNT; i++) {
-			events = ((int)_event[i]) ^ ((int)pkt.status[i]);
+			events = _event[i] ^ pkt.status[i];
 			switch (i) {
 			case 0: type = BREventTypeRecord; break;
 			case 1: type = BREventTypeMotion; break;
@@ -500,11 +506,11 @@ class LiveConnectorPowerNet implements Runnable {
 			case 3: type = BREventTypeSensor; break;
 			}
 			for (int ch = 0; ch < channelCount; ch++) {
-				if (( ((int)1<<ch) & events ) != 0) {
+				if (( (1<<ch) & events ) != 0) {
 					status = 0;
-					if (( ((int)pkt.status[i]) & ((int)1<<ch) ) != 0) status = 1;
+					if (( pkt.status[i] & (1<<ch) ) != 0) status = 1;
 					else status = 0;
-					if(type == 0){	
+					if(type == BREventTypeVideoLoss){	
 						try {	
 							if(status == 0)
 								_isVideoLossCH[ch] = false;
@@ -512,7 +518,7 @@ class LiveConnectorPowerNet implements Runnable {
 								_isVideoLossCH[ch] = true;
 							}
 							
-							postMessage(14, findChannel(0, ch + 1).index(), new EventData(sdate, type, status));
+							postMessage(LiveConnector.EVENT, findChannel(0, ch + 1).index(), new EventData(sdate, type, status));
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -525,7 +531,7 @@ class LiveConnectorPowerNet implements Runnable {
 	}
 	
 	protected boolean recvRecStatusXO(PNPKT_RECSTATUS_XO pkt) {
-		if (_status != 6 || (_event[0] == pkt.status[0] && _event[1] == pkt.status[1] && _event[2] == pkt.status[2] && _event[3] == pkt.status[3])) // same event
+		if (_status != LiveConnector.READY || (_event[0] == pkt.status[0] && _event[1] == pkt.status[1] && _event[2] == pkt.status[2] && _event[3] == pkt.status[3])) // same event
 			return true;
 		SimpleDateFormat dateformat = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
 
@@ -535,7 +541,7 @@ class LiveConnectorPowerNet implements Runnable {
 
 
 		for (int i = 0; i < PNEVT_COUNT; i++) {
-			events = ((int)_event[i]) ^ ((int)pkt.status[i]);
+			events = _event[i] ^ pkt.status[i];
 			switch (i) {
 			case 0: type = BREventTypeRecord; break;
 			case 1: type = BREventTypeMotion; break;
@@ -543,11 +549,11 @@ class LiveConnectorPowerNet implements Runnable {
 			case 3: type = BREventTypeSensor; break;
 			}
 			for (int ch = 0; ch < channelCount; ch++) {
-				if (( ((int)1<<ch) & events ) != 0) {
+				if (( (1<<ch) & events ) != 0) {
 					status = 0;
-					if (( ((int)pkt.status[i]) & ((int)1<<ch) ) != 0) status = 1;
+					if (( pkt.status[i] & (1<<ch) ) != 0) status = 1;
 					else status = 0;
-					if(type == 0){	
+					if(type == BREventTypeVideoLoss){	
 						try {	
 							if(status == 0)
 								_isVideoLossCH[ch] = false;
@@ -555,7 +561,7 @@ class LiveConnectorPowerNet implements Runnable {
 								_isVideoLossCH[ch] = true;
 							}
 							
-							postMessage(14, findChannel(0, ch + 1).index(), new EventData(sdate, type, status));
+							postMessage(LiveConnector.EVENT, findChannel(0, ch + 1).index(), new EventData(sdate, type, status));
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -573,33 +579,33 @@ class LiveConnectorPowerNet implements Runnable {
 		
 		try {
 			PNPKT pkt = new PNPKT();
-			pkt.key = MAKEFOURCC('P', 'J', 'S', 'P');
+			pkt.key = PNKEY;
 			pkt.len = len;
 			pkt.cmd = PNCMD_SELECTDIVMODE;
 			pkt.opt = 0;
-			PNPKT_SELECTDIVMODE test = new PNPKT_SELECTDIVMODE();
+			PNPKT_SELECTDIVMODE divMode = new PNPKT_SELECTDIVMODE();
 			
-			test.channel = channel;
-			test.active = opt;
-			test.newDiv = 1;
+			divMode.channel = channel;
+			divMode.active = opt;
+			divMode.newDiv = 1;
 			
 			_sendBuffer.clear();
 
 			_sendBuffer
-					.putInt((int) pkt.key)
+					.putInt(pkt.key)
 					.putInt(pkt.len)
 					.putShort(pkt.cmd)
 					.putShort(pkt.opt)
-					.putInt((int) test.channel)
-					.putInt((int) test.active)
-					.putInt((int) test.newDiv)
-					.putInt((int) test.subDiv);
+					.putInt(divMode.channel)
+					.putInt(divMode.active)
+					.putInt(divMode.newDiv)
+					.putInt(divMode.subDiv);
 
 			_sendBuffer.flip();
 			_CtrlSession.write(_sendBuffer);
 			
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnector.recvSession: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.recvSession: " + e.toString());
 			ok = false;
 		}
 		return ok;
@@ -721,7 +727,7 @@ class LiveConnectorPowerNet implements Runnable {
 			}
 			switch (pkt.cmd) {					
 				case PNCMD_IMAGEDATA:					
-					if( !recvVideo(pkt.len-12, _recvImageBuffer[index], index)) return ok;
+					if( !recvVideo(pkt.len-PNLEN_HEADER, _recvImageBuffer[index], index)) return ok;
 				break;
 				case PNCMD_STARTSESSION:
 					
@@ -744,23 +750,23 @@ class LiveConnectorPowerNet implements Runnable {
 			_recvBuffer.get(buf, 0, len);
 			String xmlString = EncodingUtils.getString(buf, "UTF-8");
 			
-			postMessage(11, xmlString);
+			postMessage(LiveConnector.RESPONSE, xmlString);
 			XmlElement root = (new XmlParser(xmlString)).getRoot();
 			if (!root.getName().equals("Response")
 					|| !root.getAttribute("result").equals("Success")) throw new Exception("Response failed");
 
 			if (root.getAttribute("id").equals("Login")) {
 				_to = root.getAttribute("from");
-				updateStatus(5, null);
+				updateStatus(LiveConnector.LOGIN, null);
 				if (!sendXML(requestString("ServerList", null))) throw new Exception("Request ServerList failed");
 			} else if (root.getAttribute("id").equals("ServerList")) {
 				if (!recvServerList(root)) throw new Exception("ServerList parsing error");
-				updateStatus(6, null);				
+				updateStatus(LiveConnector.READY, null);				
 			}
 
 			ok = true;
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnector.recvXML: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.recvXML: " + e.toString());
 		}
 		return ok;
 	}
@@ -796,12 +802,12 @@ class LiveConnectorPowerNet implements Runnable {
 		boolean ok = true;
 		try {			
 			postMessage(
-					13,
+					LiveConnector.AUDIO,
 					findChannel(_recvBuffer.getInt(), _recvBuffer.getInt()).index(),
 					new AudioData(_recvBuffer)
 				);
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnector.recvAudio: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.recvAudio: " + e.toString());
 			ok = false;
 		}
 		return ok;
@@ -812,13 +818,13 @@ class LiveConnectorPowerNet implements Runnable {
 		try {
 			
 			postMessage(
-					14,
+					LiveConnector.EVENT,
 					findChannel(_recvBuffer.getInt(), _recvBuffer.getInt()).index(),
 					new EventData(_recvBuffer)
 				);
 			
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnector.recvEvent: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnector.recvEvent: " + e.toString());
 			ok = false;
 		}
 		return ok;
@@ -834,7 +840,7 @@ class LiveConnectorPowerNet implements Runnable {
 			while (!_vidsock[index].isConnected());
 			ok = true;
 		} catch (Exception e) {
-			postMessage(-1, "LiveConnectorPowernet.connectVidSocket: " + e.toString());
+			postMessage(LiveConnector.ERROR, "LiveConnectorPowernet.connectVidSocket: " + e.toString());
 		}
 		return ok;
 	}
@@ -846,12 +852,12 @@ class LiveConnectorPowerNet implements Runnable {
 		int productId = 0, channelId = 0;
 		products = root.getElementsByName("Product");
 		for (int i = 0; i <products.size(); i++) {			
-			product = (XmlElement) products.get(i);
+			product = products.get(i);
 			servers = product.getElementsByName("Server");
 			LiveProduct liveProduct = new LiveProduct(productId, product, servers);
 
 			for (int j = 0; j < servers.size(); j++) {
-				server = (XmlElement) servers.get(j);
+				server = servers.get(j);
 				channels = server.getElementsByName("Channel");
 				
 				int nChCount = channels.size();
@@ -859,7 +865,7 @@ class LiveConnectorPowerNet implements Runnable {
 				BRDecode.init(nChCount, 2);
 				_gop = new int[channels.size()];
 				for (int k = 0; k < channels.size(); k++) {
-					channel = (XmlElement) channels.get(k);
+					channel = channels.get(k);
 					
 					_channels.add(
 							new LiveChannel(
@@ -883,8 +889,8 @@ class LiveConnectorPowerNet implements Runnable {
 	}
 
 	public void connect(String host, int port, String user, String pass) {
-		if (_status < 3) {
-			updateStatus(3, null);
+		if (_status < LiveConnector.TRYCONNECT) {
+			updateStatus(LiveConnector.TRYCONNECT, null);
 			_host = host;
 			_port = port;
 			_user = user;
@@ -897,8 +903,8 @@ class LiveConnectorPowerNet implements Runnable {
 	}
 
 	public void disconnect() {
-		if (_status > 3) {
-			updateStatus(2, null);
+		if (_status > LiveConnector.TRYCONNECT) {
+			updateStatus(LiveConnector.TRYDISCONNECT, null);
 			if (!_bStopThread)	stopThread();			
 			if (_keepAliveTime != null) {
 				_keepAliveTime.cancel();
@@ -911,7 +917,7 @@ class LiveConnectorPowerNet implements Runnable {
 	public boolean request(String request, String contents) {
 		boolean ok = true;
 
-		if (_status < 4) {
+		if (_status < LiveConnector.CONNECTED) {
 			ok = false;
 		} else if (request.compareTo("LiveVideo") == 0) {
 			try {
@@ -920,7 +926,7 @@ class LiveConnectorPowerNet implements Runnable {
 				XmlElement root = (new XmlParser(requestString)).getRoot();
 
 				Vector<XmlElement> sessions = root.getElementsByName("Session");
-				XmlElement session = (XmlElement) sessions.get(0);
+				XmlElement session = sessions.get(0);
 				int sessionindex = Integer.parseInt(session.getAttribute("id"))-1;
 				String recvString = session.getAttribute("recv");
 				if(_isVideoLossCH[sessionindex]) return true;
@@ -942,7 +948,7 @@ class LiveConnectorPowerNet implements Runnable {
 				}
 				
 			} catch (Exception e) {
-				postMessage(-1, "LiveConnector.request.LiveVideo: " + e.toString());
+				postMessage(LiveConnector.ERROR, "LiveConnector.request.LiveVideo: " + e.toString());
 			}
 		} else if (request.compareTo("LegacyPtzControl") == 0) {
 			try {
@@ -951,7 +957,7 @@ class LiveConnectorPowerNet implements Runnable {
 				XmlElement root = (new XmlParser(requestString)).getRoot();
 
 				Vector<XmlElement> sessions = root.getElementsByName("Session");
-				XmlElement session = (XmlElement) sessions.get(0);
+				XmlElement session = sessions.get(0);
 				int sessionindex = Integer.parseInt(session.getAttribute("id"))-1;
 				int code = Integer.parseInt(session.getAttribute("code"));
 
@@ -963,26 +969,26 @@ class LiveConnectorPowerNet implements Runnable {
 				pkt.len = len;
 				pkt.cmd = PNCMD_TOPTZ;
 				pkt.opt = (short)code;
-				PNPKT_TOPTZ test = new PNPKT_TOPTZ();
-				if(pkt.opt != -1) test.start = 1;
-				test.channel = sessionindex;
+				PNPKT_TOPTZ ptz = new PNPKT_TOPTZ();
+				if(pkt.opt != LiveConnector.PTZ_STOP) ptz.start = 1;
+				ptz.channel = sessionindex;
 					
 	
 				_sendBuffer.clear();
 				_sendBuffer
-						.putInt((int) pkt.key)
+						.putInt(pkt.key)
 						.putInt(pkt.len)
 						.putShort(pkt.cmd)
 						.putShort(pkt.opt)
-						.putInt(test.start)
-						.putInt(test.channel);
+						.putInt(ptz.start)
+						.putInt(ptz.channel);
 				_sendBuffer.flip();
 					
 				_CtrlSession.write(_sendBuffer);
 
 				
 			} catch (Exception e) {
-				postMessage(-1, "LiveConnector.request.PtzControl: " + e.toString());
+				postMessage(LiveConnector.ERROR, "LiveConnector.request.PtzControl: " + e.toString());
 			}
 		} else if (request.compareTo("LiveEvent") == 0) {
 		} else if (request.compareTo("LiveVideoTranscoderConfig") == 0) {
@@ -991,7 +997,7 @@ class LiveConnectorPowerNet implements Runnable {
 	}
 
 	public int productCount() {
-		return (_status < 6 ? 0 : _products.size()); 		
+		return (_status < LiveConnector.READY ? 0 : _products.size()); 		
 	}
 
 	public int channelCount() {		
@@ -999,16 +1005,16 @@ class LiveConnectorPowerNet implements Runnable {
 	}
 
 	public LiveProduct productAtIndex(int index) {
-		return (_status < 6 || index < 0 || index >= _products.size()) ? null : (LiveProduct) _products.get(index);
+		return (_status < LiveConnector.READY || index < 0 || index >= _products.size()) ? null : _products.get(index);
 	}
 
 	public LiveChannel channelAtIndex(int index) {
-		if (_status < 6 || index < 0 || index >= _channels.size())
+		if (_status < LiveConnector.READY || index < 0 || index >= _channels.size())
 		{
 			Log.i("channelAtIndex", "null pointer index " + index);
 			return  null;
 		}
 		else
-			return (LiveChannel) _channels.get(index);
+			return _channels.get(index);
 	}
 }
