@@ -88,7 +88,7 @@ public class SearchActivity
 	private double _rate; 
 	private SearchConnector _searchConnector;
 	private int _nDVR_type;
-    private String _timestamp = new String("00/00/00 00:00:00");
+    private String _timestamp = "00/00/00 00:00:00";
     private ProgressDialog _waitDialog;
     private SeekBar _seekBar;
     private TextView _textDate;
@@ -113,7 +113,7 @@ public class SearchActivity
             }
             
             // Each channel on the page sets one bit. For example, page 1 with division 4 covers
-            // channels 4..7, so the mask is 0xF0. The short cast at 119 keeps only bits 0..15, so
+            // channels 4..7, so the mask is 0xF0. The short cast below keeps only bits 0..15, so
             // channels 16 and above are never selected.
             channelList |= (1 << (chIndex));
             
@@ -246,8 +246,8 @@ public class SearchActivity
 			// arg2 is the connection type from onConnection. Types other than 0, 1, 4 and 6 only
 			// dismiss the wait dialog.
 			switch (msg.arg2) {
-			case 1: // connection failed
-			case 0: // disconnected
+			case SearchConnector.CONNECTIONFAILED:
+			case SearchConnector.DISCONNECTED:
 				String desc = (String) msg.obj;
 				// An empty description is a plain disconnect, which leaves without a toast.
 				if (desc.length() > 0) {
@@ -257,15 +257,15 @@ public class SearchActivity
                         showToast(getString(R.string.toast_failed_connection));
                     }
 				}
-				if (_canBack || msg.arg2 == 1)
+				if (_canBack || msg.arg2 == SearchConnector.CONNECTIONFAILED)
 					onBackPressed();
 				break;
 
-			case 4: // connected
+			case SearchConnector.CONNECTED:
 				_canBack = true;
 				break;
 
-			case 6: // ready
+			case SearchConnector.READY:
 			    {
     				// The list is rebuilt on every ready message. A missing channel keeps its
     				// place with no name, so list positions stay connector indexes.
@@ -684,34 +684,32 @@ public class SearchActivity
 	@Override
 	public void onConnection(SearchConnector connector, int type, String desc) {
         switch (type) {
-        	case 0:
+        	case SearchConnector.DISCONNECTED:
         		Log.d("onConnection", "DISCONNECTED");
-        		String string0 = String.format("");
         		// Connector results are forwarded through _handler so that UI work runs on the
         		// thread that created it in onCreate.
-        		_handler.sendMessage(_handler.obtainMessage(MESSAGE_CONNECTION, 0, type, string0));
+        		_handler.sendMessage(_handler.obtainMessage(MESSAGE_CONNECTION, 0, type, ""));
         		break;
         		
-        	case 1:
+        	case SearchConnector.CONNECTIONFAILED:
         		Log.d("onConnection", "CONNECTIONFAILED");
-        		String string1 = String.format("CONNECTIONFAILED");
-        		_handler.sendMessage(_handler.obtainMessage(MESSAGE_CONNECTION, 0, type, string1));
+        		_handler.sendMessage(_handler.obtainMessage(MESSAGE_CONNECTION, 0, type, "CONNECTIONFAILED"));
         		break;
         		
-        	case 2:
+        	case SearchConnector.TRYDISCONNECT:
         		Log.d("onConnection", "TRYDISCONNECT");
         		break;
         	
-        	case 3:
+        	case SearchConnector.TRYCONNECT:
         		Log.d("onConnection", "TRYCONNECT");
         		break;
         		
-        	case 4:
+        	case SearchConnector.CONNECTED:
         		Log.d("onConnection", "CONNECTED");
         		_handler.sendMessage(_handler.obtainMessage(MESSAGE_CONNECTION, 0, type, desc));
         		break;
         		
-        	case 5:
+        	case SearchConnector.LOGIN:
         		// A login result of "1" means success; any other value drops the connection.
         		if (desc.compareTo("1") == 0)
         		{
@@ -724,7 +722,7 @@ public class SearchActivity
         		}
         		break;
         		
-        	case 6:
+        	case SearchConnector.READY:
         		Log.d("onConnection", "READY");
         		_handler.sendMessage(_handler.obtainMessage(MESSAGE_CONNECTION, 0, type, desc));
         		break;

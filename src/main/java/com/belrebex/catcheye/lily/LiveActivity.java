@@ -471,13 +471,13 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 		public void ptzAction(int action) {
 			// Codes not listed pass through unchanged; focus has no mapping.
 			switch(action) {
-			case -1:	action = Live.PTZ_STOP;		break;
-			case 1:		action = Live.PTZ_TILT_UP;	break;
-			case 2:		action = Live.PTZ_TILT_DOWN;break;
-			case 3:		action = Live.PTZ_PAN_LEFT;	break;
-			case 4:		action = Live.PTZ_PAN_RIGHT;break;
-			case 5:		action = Live.PTZ_ZOOM_IN;	break;
-			case 6:		action = Live.PTZ_ZOOM_OUT;	break;
+			case PTZ_STOP:		action = Live.PTZ_STOP;		break;
+			case PTZ_TILT_UP:	action = Live.PTZ_TILT_UP;	break;
+			case PTZ_TILT_DOWN:	action = Live.PTZ_TILT_DOWN;break;
+			case PTZ_PAN_LEFT:	action = Live.PTZ_PAN_LEFT;	break;
+			case PTZ_PAN_RIGHT:	action = Live.PTZ_PAN_RIGHT;break;
+			case PTZ_ZOOM_IN:	action = Live.PTZ_ZOOM_IN;	break;
+			case PTZ_ZOOM_OUT:	action = Live.PTZ_ZOOM_OUT;	break;
 			}
 			Live.ptzAction(_key, _channel, action);
 		}

@@ -406,7 +406,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 			_waitDialog.dismiss();
 			
 			switch(msg.arg2) {
-			case 0: { // 切断
+			case Search.CONNECTION_STATUS_DISCONNECT: {
 				String message = (String)msg.obj;
 				// An empty message closes without a toast; a message containing "Login Failed"
 				// gets the login toast.
@@ -423,7 +423,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 					onBackPressed();
 				}break;
 
-			case 1: // 接続
+			case Search.CONNECTION_STATUS_CONNECT:
 				_canBack = true;
 				synchronized(_channels) {
 					_channels.clear();
@@ -435,7 +435,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 				}
 	
 				break;
-			case 2: // 録画有り
+			case Search.CONNECTION_STATUS_READY: // 録画有り
 				notifyDataSetChanged(0);
 				// タイマー作動
 				_handler.sendEmptyMessage(MESSAGE_TIMER);
@@ -445,11 +445,11 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 			}break;
 		case MESSAGE_EVENT: {
 				switch(msg.arg2) {
-				case 1: // playback started
+				case Search.EVENT_TIME: // playback started
 					gotoTime();
 					playMode(true);
 					break;
-				case 2: // Search Eof
+				case Search.EVENT_EOF:
 					showToast(getString(R.string.toast_playback_eof));
 					break;
 				}
