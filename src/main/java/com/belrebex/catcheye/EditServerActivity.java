@@ -196,11 +196,11 @@ public class EditServerActivity extends SherlockActivity
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 		Log.d("", "spinner select id : " + id);
-		changeTypeFoState(new Long(id));
+		changeTypeFoState(id);
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/**

@@ -20,12 +20,12 @@ public class GLPager extends ViewPager {
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent arg0) {
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// In zoom mode the pager never intercepts, so gestures reach the child view instead of
 		// turning pages.
 		if(_zoomMode) return false;
 		
-		return super.onInterceptTouchEvent(arg0);
+		return super.onInterceptTouchEvent(ev);
 	}
 	
 	public void setZoomMode(boolean mode)

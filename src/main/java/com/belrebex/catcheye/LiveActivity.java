@@ -609,7 +609,7 @@ public class LiveActivity extends SherlockFragmentActivity implements
 			glView.setLayoutParams(lp);
 
 			LiveActivity activity = (LiveActivity) this.getActivity();
-			glView.setListener((GLView.Listener) activity);
+			glView.setListener(activity);
 			// Grid slots past the last channel get null here. For example, 10 channels at division
 			// 4 puts page 2, slots 2 and 3 on indexes 10 and 11. Such a view still gets its own
 			// empty renderer.
@@ -633,7 +633,7 @@ public class LiveActivity extends SherlockFragmentActivity implements
 		public boolean onTouch(View v, MotionEvent event) {
 			LiveActivity activity = (LiveActivity) this.getActivity();
 			Channel channel = activity.getChannel(_position);
-			GLRenderer renderer = ((GLRenderer) channel.getGLView().getRenderer());
+			GLRenderer renderer = channel.getGLView().getRenderer();
 			
 			boolean handled = false;
 			// ACTION_MASK strips the pointer index bits, so only the action kind is compared.

@@ -235,11 +235,11 @@ public class LiveChannel extends Thread
 		        // Any operation other than -1 (PTZ_STOP) is sent with action 0. Stop is sent with
 		        // action -1, and speed is always -1.
 		        this._impl.request("LegacyPtzControl", "<Product id='"+_productId+"'><Session id='"+_sessionId
-		                +"' code='"+operation+"' action='"+(operation != -1 ? 0 : -1)+"' speed='-1'/></Product>");
+		                +"' code='"+operation+"' action='"+(operation != LiveConnector.PTZ_STOP ? 0 : -1)+"' speed='-1'/></Product>");
 		        break;
 		    case 1:
 		        this._powernet.request("LegacyPtzControl", "<Product id='"+_productId+"'><Session id='"+_sessionId
-		                +"' code='"+operation+"' action='"+(operation != -1 ? 0 : -1)+"' speed='-1'/></Product>");
+		                +"' code='"+operation+"' action='"+(operation != LiveConnector.PTZ_STOP ? 0 : -1)+"' speed='-1'/></Product>");
 		        break;
 		    case 2:
 		        // Index and operation are narrowed to short, so values outside the short range
