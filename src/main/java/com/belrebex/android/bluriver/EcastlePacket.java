@@ -41,8 +41,7 @@ public class EcastlePacket {
 	}
 	public static long unsigned32(int val)
 	{
-		long temp = val & 0xFFFFFFFFL;
-		return temp;
+		return val & 0xFFFFFFFFL;
 	}
 
 	public static short signed16(int val)

@@ -366,8 +366,7 @@ class LiveConnectorImpl implements Runnable {
 		{
 			int nIndexProduct = _recvBuffer.getInt();
 			int channelNo = _recvBuffer.getInt();
-			LiveChannel livechannel = null;
-			livechannel = findChannel(nIndexProduct, channelNo);			
+			LiveChannel livechannel = findChannel(nIndexProduct, channelNo);			
 			if(livechannel != null)
 			{	
 				VideoData vd = new VideoData(_recvBuffer);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
@@ -307,7 +308,7 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity
 		// sampling rate after audio is turned on, and released when it is turned off.
 		if(_bAudioOn) {
 			if(_audioOut == null)
-				_audioOut = new AudioPlayer(2, sampling);
+				_audioOut = new AudioPlayer(AudioFormat.ENCODING_PCM_16BIT, sampling);
 			if(_audioOut != null)
 				_audioOut.writeSamples(data);
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
@@ -383,7 +384,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 			{
 				// The player is created with the sampling rate of the first packet after audio
 				// is turned on, and released when it is turned off.
-				_audioOut = new AudioPlayer(2, sampling);
+				_audioOut = new AudioPlayer(AudioFormat.ENCODING_PCM_16BIT, sampling);
 			}
 			
 			if(_audioOut != null)
